@@ -1,0 +1,39 @@
+package com.mivevel.ilandguide_kohphangan_v2.screen;
+
+import com.mivevel.ilandguide_kohphangan_v2.R;
+import com.mivevel.ilandguide_kohphangan_v2.template.Template;
+
+import ds.framework.app.InterfaceScreenActivity;
+
+/**
+ * Container pairing the category search pane with the activity list in the left frame.
+ */
+public class ActivityListContainerScreen extends AbsSearchPaneledContainer
+{
+	public ActivityListContainerScreen( InterfaceScreenActivity in )
+	{
+		super( in, R.layout.poi_list_container );
+		
+		// The search pane is added before the list, and both fields are set as they are added.
+		addSubScreen( mSearchScreen = new SearchCategoryScreen(this, R.id.container_search ) );
+		addSubScreen( mLeftScreen = new ActivityListScreen( this, R.id.container_left ) );
+	}
+	
+	@Override
+	protected Template.TItem[] defineTemplate()
+	{
+		// Hides the right pane and the sort, location and top buttons, which this container does
+		// not use.
+		return new Template.TItem[]
+		{
+			new Template.TItem( R.id.container_right, true, 32 ),
+			new Template.TItem( R.id.btn_abc, true, 32 ),
+			new Template.TItem( R.id.btn_km, true, 32 ),
+			new Template.TItem( R.id.btn_myloc, true, 32 ),
+			new Template.TItem( R.id.btn_top_left, true, 32 ),
+			new Template.TItem( R.id.btn_top_right, true, 32 )
+		};
+	}
+	
+	
+}

@@ -1,0 +1,38 @@
+package com.mivevel.ilandguide_kohphangan_v2.screen;
+
+import com.mivevel.ilandguide_kohphangan_v2.R;
+import com.mivevel.ilandguide_kohphangan_v2.template.Template;
+
+import ds.framework.app.InterfaceScreenActivity;
+
+/**
+ * Container pairing the category search pane with the event list, using the no-event empty image.
+ */
+public class EventListContainerScreen extends AbsSearchPaneledContainer
+{
+	public EventListContainerScreen( InterfaceScreenActivity in )
+	{
+		super( in, R.layout.poi_list_container );
+		
+		addSubScreen( mSearchScreen = new SearchCategoryScreen(this, R.id.container_search ) );
+		// The cast is valid because mLeftScreen has just been given an EventListScreen.
+		addSubScreen( mLeftScreen = new EventListScreen( this, R.id.container_left ) );
+		((EventListScreen)mLeftScreen).setEmptyBgRes(R.drawable.no_event);
+	}
+
+
+	@Override
+	protected Template.TItem[] defineTemplate()
+	{
+		// Same hidden right pane and buttons as the activity container.
+		return new Template.TItem[]
+		{
+			new Template.TItem( R.id.container_right, true, 32 ),
+			new Template.TItem( R.id.btn_abc, true, 32 ),
+			new Template.TItem( R.id.btn_km, true, 32 ),
+			new Template.TItem( R.id.btn_myloc, true, 32 ),
+			new Template.TItem( R.id.btn_top_left, true, 32 ),
+			new Template.TItem( R.id.btn_top_right, true, 32 )
+		};
+	}
+}
