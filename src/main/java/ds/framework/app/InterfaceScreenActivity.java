@@ -21,7 +21,7 @@ public interface InterfaceScreenActivity {
      * Matches the signatures on Activity and Dialog so either can implement this without extra
      * code.
      */
-    public View findViewById(int id);
+    public <T extends View> T findViewById(int id);
     public void setContentView(View view);
     public View inflate(int resource);
     public View inflate(int resource, ViewGroup root);

@@ -4,6 +4,7 @@ import com.mivevel.ilandguide_kohphangan_v2.R;
 import com.mivevel.ilandguide_kohphangan_v2.template.Template;
 
 import ds.framework.app.InterfaceScreenActivity;
+import ds.framework.screen.SubScreen;
 
 /**
  * Container pairing the category search pane with the activity list in the left frame.
@@ -15,8 +16,8 @@ public class ActivityListContainerScreen extends AbsSearchPaneledContainer
 		super( in, R.layout.poi_list_container );
 		
 		// The search pane is added before the list, and both fields are set as they are added.
-		addSubScreen( mSearchScreen = new SearchCategoryScreen(this, R.id.container_search ) );
-		addSubScreen( mLeftScreen = new ActivityListScreen( this, R.id.container_left ) );
+		addSubScreen( (SubScreen) (mSearchScreen = new SearchCategoryScreen(this, R.id.container_search )) );
+		addSubScreen( (SubScreen) (mLeftScreen = new ActivityListScreen( this, R.id.container_left )) );
 	}
 	
 	@Override

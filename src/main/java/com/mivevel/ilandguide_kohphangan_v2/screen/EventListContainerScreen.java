@@ -4,6 +4,7 @@ import com.mivevel.ilandguide_kohphangan_v2.R;
 import com.mivevel.ilandguide_kohphangan_v2.template.Template;
 
 import ds.framework.app.InterfaceScreenActivity;
+import ds.framework.screen.SubScreen;
 
 /**
  * Container pairing the category search pane with the event list, using the no-event empty image.
@@ -14,9 +15,9 @@ public class EventListContainerScreen extends AbsSearchPaneledContainer
 	{
 		super( in, R.layout.poi_list_container );
 		
-		addSubScreen( mSearchScreen = new SearchCategoryScreen(this, R.id.container_search ) );
+		addSubScreen( (SubScreen) (mSearchScreen = new SearchCategoryScreen(this, R.id.container_search )) );
 		// The cast is valid because mLeftScreen has just been given an EventListScreen.
-		addSubScreen( mLeftScreen = new EventListScreen( this, R.id.container_left ) );
+		addSubScreen( (SubScreen) (mLeftScreen = new EventListScreen( this, R.id.container_left )) );
 		((EventListScreen)mLeftScreen).setEmptyBgRes(R.drawable.no_event);
 	}
 

@@ -1,0 +1,5 @@
+package ds.framework.data.interfaces;
+
+public interface CursorEntryListLoaderInterface {
+	int[] loadIdList();
+}
