@@ -124,7 +124,7 @@ public class EventListLoader extends AbsEventOrPromotionListLoader
             else
             {            
               date1.setDateTime(date.get() + " " + time.get(), "yyyy-MM-dd HH:mm");
-              eventDate = findEventDate(date1, null);
+              eventDate = findEventDate(date1, iDateTo);
                 
               iDate.setDateTime(date.get() + " " + time.get(), "yyyy-MM-dd HH:mm");
               iDateTo.setDateTime(dateTo.get() + " " + timeTo.get(), "yyyy-MM-dd HH:mm");  
