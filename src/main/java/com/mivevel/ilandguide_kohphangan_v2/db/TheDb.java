@@ -116,7 +116,7 @@ public class TheDb extends Db {
 			(new TableFeaturedAd()).create(db);
 			db.execSQL("ALTER TABLE useful_info ADD COLUMN " + Table.columnNameAndDef("order", 513));
 			
-			SharedPreferences prefsPrivate = getContext().getSharedPreferences("updater", Context.MODE_PRIVATE);
+			SharedPreferences prefsPrivate = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
 			SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
 			prefsPrivateEditor.putInt("updater - last_update", 0);
 			prefsPrivateEditor.commit();
