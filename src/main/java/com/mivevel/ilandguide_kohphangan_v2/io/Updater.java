@@ -15,6 +15,7 @@ public class Updater extends mivevel.ds.mobessence.io.Updater {
 	@Override
 	public Communication getNewCommunication() {
 		Communication comm = new Communication();
+		comm.setFirstStart(mFirstStart);
 		// The data set container is shared so this Communication writes to the same data sets as
 		// the Updater.
 		comm.setDataSetContainer(mDataSetContainer);

@@ -29,7 +29,7 @@ public class Updater extends ds.framework.io.BackgroundThread {
     private Integer mLastUpdate;
     private int mLastTry;
     private OnUpdateListener mOnUpdateListener;
-    private boolean mFirstStart;
+    protected boolean mFirstStart;
 
     public Updater(Context context) {
         mContext = context;
