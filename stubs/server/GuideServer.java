@@ -5,7 +5,8 @@
  * proxy (http.proxyHost / http.proxyPort), so requests come with absolute URIs and are answered by
  * host and path, from the files of a data folder: tables/<table>.rows (one row a line: the Unix
  * time of its last change, then the row as JSON; a string "today+N" stands for the date N days
- * from today), deleted.rows ("<time> <table> <id>"), upload/1/<image> and rates.txt.
+ * from today), deleted.rows ("<time> <table> <id>"), upload/1/<image>, rates.txt and created (the
+ * Unix time the data set was made: an update from a client whose data is older gets "newdataset").
  */
 package server;
 
@@ -123,8 +124,8 @@ public class GuideServer {
 		final long todayStart = today.atStartOfDay(ZONE).toEpochSecond();
 		final boolean update = "update".equals(type);
 		final long since = update ? Long.parseLong(q.getOrDefault("timestamp", "0")) : 0;
-		if (update && since < 2) {
-			// 0 and 1 mean the client holds no data
+		if (update && since < Math.max(2, created())) {
+			// 0 and 1 mean the client holds no data; older data is of an earlier data set
 			return "{\"status\":\"newdataset\"}";
 		}
 
@@ -188,6 +189,14 @@ public class GuideServer {
 			return rows.isEmpty() ? "{\"status\":\"deleted\"}" : "{\"status\":\"ok\",\"payload\":" + rows.get(0) + "}";
 		}
 		return "{\"status\":\"error\"}";
+	}
+
+	/**
+	 * The Unix time the data set was made, from the file "created"; no file gives 0.
+	 */
+	private long created() throws IOException {
+		final List<String[]> created = lines(new File(mDir, "created"), 1);
+		return created.isEmpty() ? 0 : Long.parseLong(created.get(0)[0]);
 	}
 
 	private static String json(Map<String, List<String>> tables) {
