@@ -117,13 +117,9 @@ public abstract class AbsFileCache<V> implements InterfaceCache<String, V> {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + mDir);
 	}
 
-	/**
-	 * Dots and "://" in a key are replaced as ImageCache does, so a key given as it is and the
-	 * same key already replaced name one file (ImageLoader.deleteImage passes its id unreplaced).
-	 */
 	private File getFile(String id) {
 		File root = getRoot();
-		return root == null ? null : new File(root, id.replace(".", "-&-&-").replace("://", "-(-)-"));
+		return root == null ? null : new File(root, id);
 	}
 
 	/**

@@ -220,6 +220,11 @@ public class ImageLoader extends LaizyLoader <String, Bitmap> {
 		}
 
 		@Override
+		public void remove(String id) {
+			super.remove(encode(id));
+		}
+
+		@Override
 		public Bitmap put(String id, Bitmap image) {
 			String tmpId = id;
 			id = encode(id);

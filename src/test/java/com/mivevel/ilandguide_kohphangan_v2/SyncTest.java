@@ -87,7 +87,7 @@ public class SyncTest {
 
 		assertEquals(8, count("SELECT COUNT(*) FROM poi"));
 		assertEquals(0, count("SELECT COUNT(*) FROM poi WHERE id=109"));
-		assertEquals(7, count("SELECT COUNT(*) FROM event_date"));
+		assertEquals(9, count("SELECT COUNT(*) FROM event_date"));
 		assertEquals(27, count("SELECT COUNT(*) FROM pictures"));
 		long now = System.currentTimeMillis() / 1000;
 		assertTrue(Math.abs(now - lastUpdate()) < 600);
