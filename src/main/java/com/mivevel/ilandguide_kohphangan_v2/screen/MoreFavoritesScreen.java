@@ -29,7 +29,7 @@ public class MoreFavoritesScreen extends PoiListContainerScreen {
 		addTemplateItem(new Template.TItem(R.id.btn_search, true, 32));
 	}
 
-	protected void refreshOrderButtons() {
+	protected void refreshButtons() {
 	}
 	
 	@Override

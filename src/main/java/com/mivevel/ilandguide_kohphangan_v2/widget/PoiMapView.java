@@ -42,7 +42,10 @@ import java.util.HashMap;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
+import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.modules.MapTileDrawableProvider;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
@@ -106,7 +109,7 @@ public class PoiMapView extends MapView {
 	}
 
 	public PoiMapView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context, 256, new DefaultResourceProxyImpl(context), new MapTileProviderArray(null, null, new MapTileModuleProviderBase[] { new MapTileDrawableProvider(null) }), null, attrs);
 		mPopup = context.getResources().getDrawable(R.drawable.map_popup);
 	}
 	
