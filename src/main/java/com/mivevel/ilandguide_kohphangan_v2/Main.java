@@ -223,6 +223,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 			((TheSettings) Global.settings).saveSettings(true, false, meaning);
 		} catch (NullPointerException e) {
 		}
+		getSharedPreferences("first_check", Context.MODE_PRIVATE).edit().putBoolean("first_run", false).commit();
 		
 		canContinue = true;
 	}
