@@ -91,6 +91,8 @@ public class SyncTest {
 		assertEquals(27, count("SELECT COUNT(*) FROM pictures"));
 		long now = System.currentTimeMillis() / 1000;
 		assertTrue(Math.abs(now - lastUpdate()) < 600);
+		// "Loading data" shows after the splash's minimum time, before or after the rest
+		texts.remove(main.getString(R.string.splash_loading));
 		assertEquals(List.of(main.getString(R.string.splash_loading_currencies), main.getString(R.string.splash_loading_images),
 				main.getString(R.string.splash_creating_search_tables)), texts);
 	}
