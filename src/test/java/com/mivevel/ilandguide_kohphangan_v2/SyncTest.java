@@ -246,6 +246,14 @@ public class SyncTest {
 
 	/** The app is closed and started again in a new process. */
 	private Main restart() {
+		// the server stamps its answers in seconds: the next one comes after the changes made now
+		while (System.currentTimeMillis() / 1000 <= lastUpdate() + 1) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 		mController.pause().stop().destroy();
 		Host.newProcess();
 		return start();
