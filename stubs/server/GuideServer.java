@@ -82,7 +82,10 @@ public class GuideServer {
 			} else if ("guide.example".equals(host) && path.startsWith("/upload/") && !path.contains("..") && file.isFile()) {
 				send(ex, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(file.toPath()));
 			} else if ("themoneyconverter.com".equals(host) && "/rss-feed/THB/rss.xml".equals(path)) {
-				send(ex, 200, "application/rss+xml; charset=utf-8", rss().getBytes(StandardCharsets.UTF_8));
+				// without a rates file the feed is down: the connection closes with no answer
+				if (new File(mDir, "rates.txt").isFile()) {
+					send(ex, 200, "application/rss+xml; charset=utf-8", rss().getBytes(StandardCharsets.UTF_8));
+				}
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}

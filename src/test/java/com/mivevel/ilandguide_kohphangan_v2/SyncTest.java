@@ -185,7 +185,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void currencyRatesAreParsedCachedAndUsedWhenTheFeedGivesNone() {
+	public void currencyRatesAreParsedCachedAndUsedWhenTheFeedIsUnreachable() {
 		Main main = start();
 		Currencies rates = main.getCurrencies();
 		assertEquals(10, rates.size());
@@ -196,7 +196,9 @@ public class SyncTest {
 		assertNotNull(prefs().getString("saved_currencies", null));
 
 		new File(mData, "rates.txt").delete();
+		List<String> texts = recordSplashTexts();
 		main = restart();
+		assertTrue(texts.contains(main.getString(R.string.error_loading_currencies)));
 		assertEquals(10, main.getCurrencies().size());
 		assertEquals(1234.5, main.getCurrencies().get(9).rate, 1e-9);
 	}
