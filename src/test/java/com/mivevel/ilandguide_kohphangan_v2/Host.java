@@ -22,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,21 +97,30 @@ public class Host {
 		return Robolectric.buildActivity(Main.class).create().start().resume().visible();
 	}
 
-	/** Runs the main looper, as the device would, until the condition holds. */
+	/**
+	 * Runs the main looper, as the device would, until the condition holds. Due tasks run one at a
+	 * time and the clock moves on between rounds, so that an animation that posts itself ends.
+	 */
 	public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
+		while (true) {
+			for (int i = 0; i < 100 && !main.isIdle(); i++) {
+				main.runOneTask();
+			}
+			if (condition.getAsBoolean()) {
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out after " + timeoutMs + " ms");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The id of the screen the root group shows, or null while the splash is up. */

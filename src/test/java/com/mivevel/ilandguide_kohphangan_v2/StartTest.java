@@ -1,9 +1,14 @@
 package com.mivevel.ilandguide_kohphangan_v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,5 +46,27 @@ public class StartTest {
 			assertTrue(c.getInt(0) > 0);
 		}
 		assertEquals("Tutorial", Host.currentScreen(main));
+	}
+
+	@Test
+	public void theTutorialPagesOnAndItsSkipGoesThroughTheStartAdToThePlaces() {
+		Main main = Host.launch().get();
+		Host.waitForScreen(main, "Tutorial");
+		Gallery pages = (Gallery) main.findViewById(R.id.tutorial_gallery);
+		for (int page = 1; page <= 3; page++) {
+			main.findViewById(R.id.btn_help_next).performClick();
+			final int expected = page;
+			Host.idleUntil(() -> pages.getSelectedItemPosition() == expected, 5000);
+		}
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_help_next).getVisibility());
+		assertEquals(main.getString(R.string.s_close), ((TextView) main.findViewById(R.id.btn_help_skip)).getText().toString());
+
+		main.findViewById(R.id.btn_help_skip).performClick();
+		Host.waitForScreen(main, "start_ad");
+		// the featured ad's picture comes from the stand-in server
+		Host.idleUntil(() -> ((ImageView) main.findViewById(R.id.iv_image)).getDrawable() != null
+				&& ((ImageView) main.findViewById(R.id.iv_image)).getDrawable().getIntrinsicWidth() > 1, 10000);
+		Host.waitForScreen(main, "poi_list_container");
+		assertNotNull(main.findViewById(R.id.lv_list));
 	}
 }
