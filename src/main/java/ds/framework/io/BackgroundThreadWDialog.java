@@ -35,28 +35,22 @@ public abstract class BackgroundThreadWDialog extends BackgroundThread {
 	}
 
 	public void showDialog() {
-		final ProgressDialog dialog = mProgressDialog;
-		if (dialog == null) return;
-		onUiThread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					if (!dialog.isShowing()) dialog.show();
-				} catch (RuntimeException e) {
-					// the window of the dialog's activity is gone
-				}
-			}
-		});
+		setDialogShown(true);
 	}
 
 	private void dismissDialog() {
+		setDialogShown(false);
+	}
+
+	private void setDialogShown(final boolean shown) {
 		final ProgressDialog dialog = mProgressDialog;
 		if (dialog == null) return;
 		onUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (dialog.isShowing()) dialog.dismiss();
+					if (shown && !dialog.isShowing()) dialog.show();
+					else if (!shown && dialog.isShowing()) dialog.dismiss();
 				} catch (RuntimeException e) {
 					// the window of the dialog's activity is gone
 				}
