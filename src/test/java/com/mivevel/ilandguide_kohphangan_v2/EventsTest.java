@@ -22,11 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** Events, promotions and activities (options menu), their entry pages and their search pane. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +34,7 @@ public class EventsTest {
 
 	/** Starts the app on the place list (tutorial seen before) against the server's data. */
 	private void start(File data) throws Exception {
-		mServer = server.GuideServer.start(0, data);
-		Host.newProcess();
-		Host.prepareDevice(mServer.getAddress().getPort());
+		mServer = Host.startWithServer(data);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("first_start", false).commit();
 		mMain = Host.launch().get();
@@ -119,14 +115,9 @@ public class EventsTest {
 
 	@Test
 	public void noEventsShowsItsPicture() throws Exception {
-		Path data = Files.createTempDirectory("guide").resolve("data");
-		try (Stream<Path> files = Files.walk(Host.SERVER_DATA.toPath())) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(Host.SERVER_DATA.toPath().relativize(p).toString()));
-			}
-		}
-		Files.write(data.resolve("tables/event_date.rows"), new byte[0]);
-		start(data.toFile());
+		File data = Host.copyOfServerData();
+		Files.write(new File(data, "tables/event_date.rows").toPath(), new byte[0]);
+		start(data);
 		ListView lv = open(R.id.menu_events, "event_list_container");
 		assertTrue(rows(lv).isEmpty());
 		ImageView empty = (ImageView) view(R.id.container_left).findViewById(R.id.iv_no_favorite);

@@ -30,8 +30,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import ds.framework.Global;
 import ds.framework.screen.AbsScreen;
@@ -46,9 +49,26 @@ import server.GuideServer;
 public class Host {
 	public static final File SERVER_DATA = new File("stubs/server/data");
 
-	/** Starts the stand-in server on a free loopback port. */
-	public static HttpServer startServer() throws IOException {
-		return GuideServer.start(0, SERVER_DATA);
+	/**
+	 * A new process on a device prepared by the host, its proxy pointed at a stand-in server that
+	 * serves the data folder from a free loopback port.
+	 */
+	public static HttpServer startWithServer(File data) throws IOException {
+		HttpServer server = GuideServer.start(0, data);
+		newProcess();
+		prepareDevice(server.getAddress().getPort());
+		return server;
+	}
+
+	/** A copy of the stand-in's data folder that a test may change. */
+	public static File copyOfServerData() throws IOException {
+		Path data = Files.createTempDirectory("guide").resolve("data");
+		try (Stream<Path> files = Files.walk(SERVER_DATA.toPath())) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, data.resolve(SERVER_DATA.toPath().relativize(p).toString()));
+			}
+		}
+		return data.toFile();
 	}
 
 	public static void prepareDevice(int proxyPort) {

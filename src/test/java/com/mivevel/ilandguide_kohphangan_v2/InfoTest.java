@@ -32,9 +32,7 @@ public class InfoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = Host.startServer();
-		Host.newProcess();
-		Host.prepareDevice(mServer.getAddress().getPort());
+		mServer = Host.startWithServer(Host.SERVER_DATA);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("first_start", false).commit();
 		mMain = Host.launch().get();
 		Host.waitForScreen(mMain, "poi_list_container");

@@ -46,9 +46,7 @@ public class MoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = Host.startServer();
-		Host.newProcess();
-		Host.prepareDevice(mServer.getAddress().getPort());
+		mServer = Host.startWithServer(Host.SERVER_DATA);
 		// not the first start: no tutorial, the start ad leads to the place list
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("first_start", false).commit();
 	}

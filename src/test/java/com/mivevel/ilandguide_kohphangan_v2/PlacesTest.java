@@ -65,9 +65,7 @@ public class PlacesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = Host.startServer();
-		Host.newProcess();
-		Host.prepareDevice(mServer.getAddress().getPort());
+		mServer = Host.startWithServer(Host.SERVER_DATA);
 		// past the tutorial: the launch goes start ad → place list
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("first_start", false).commit();
 	}

@@ -26,9 +26,7 @@ public class StartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = Host.startServer();
-		Host.newProcess();
-		Host.prepareDevice(mServer.getAddress().getPort());
+		mServer = Host.startWithServer(Host.SERVER_DATA);
 	}
 
 	@After

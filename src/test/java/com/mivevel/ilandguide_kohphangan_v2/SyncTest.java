@@ -24,9 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,16 +34,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import ds.framework.Global;
 import ds.framework.io.ImageLoader;
-import server.GuideServer;
 
 /**
  * The background jobs of Main.initialize() against the stand-in server, which serves a copy of
@@ -53,26 +48,14 @@ import server.GuideServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-	@Rule
-	public TemporaryFolder mTmp = new TemporaryFolder();
 	private File mData;
 	private HttpServer mServer;
 	private ActivityController<Main> mController;
 
 	@Before
 	public void setUp() throws Exception {
-		mData = mTmp.newFolder("data");
-		try (Stream<Path> files = Files.walk(Host.SERVER_DATA.toPath())) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = mData.toPath().resolve(Host.SERVER_DATA.toPath().relativize(p).toString());
-				if (!Files.exists(to)) {
-					Files.copy(p, to);
-				}
-			}
-		}
-		mServer = GuideServer.start(0, mData);
-		Host.newProcess();
-		Host.prepareDevice(mServer.getAddress().getPort());
+		mData = Host.copyOfServerData();
+		mServer = Host.startWithServer(mData);
 	}
 
 	@After
