@@ -72,9 +72,9 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 		
 		@Override
 		public void run() {
-			// threadCnt is volatile but ++ and -- are not atomic. downloadImages reads it only as
-			// a rough limit on how many downloads run at once.
-			++ threadCnt;
+			// The counters are shared by all download threads, so they change under the activity's
+			// lock; downloadImages waits until downloaded reaches max.
+			synchronized (Main.this) { ++ threadCnt; }
 			
 			try {
 				ImageLoader.deleteImage(url);
@@ -155,7 +155,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 				e.printStackTrace();
 			}
 			finally {
-				++ downloaded;
+				synchronized (Main.this) { ++ downloaded; }
 			}
 			
 			// showProgress touches views, so it is posted to the handler rather than run on this
@@ -167,7 +167,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 				}
 			});
 			
-			-- threadCnt;
+			synchronized (Main.this) { -- threadCnt; }
 		}
 	}
 	
@@ -526,7 +526,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 			// downloaded right away so the totals still add up. split("_")[1] expects every name
 			// to hold at least one "_".
 			if ( !((TheSettings)Global.settings).imgDownload && !imagesToDownload.get(at).split("_")[1].equals("icon") ) {
-				++ downloaded;
+				synchronized (this) { ++ downloaded; }
 			}
 			else {
 				new ImageDownloaderThread(imagesToDownload.get(at), max).start();

@@ -59,7 +59,7 @@ public abstract class AbsScreenActivity extends Activity implements InterfaceScr
         super.onCreate(savedInstanceState);
 
         mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        mOrientation = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+        mOrientation = getResources().getConfiguration().orientation;
     }
 
     @Override
@@ -286,9 +286,9 @@ public abstract class AbsScreenActivity extends Activity implements InterfaceScr
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
-        // Requires mScreen to be non-null; the screen is left as soon as another activity is
-        // launched for a result.
-        mScreen.leave();
+        // The screen, once one is set, is left as soon as another activity is launched for a
+        // result.
+        if (mScreen != null) mScreen.leave();
     }
 
     @Override

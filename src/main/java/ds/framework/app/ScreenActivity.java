@@ -40,6 +40,8 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
      * STATE_MASK is 15, covering the four flags.
      */
     private Integer mState = STATE_NONE;
+    // mState is a new Integer after every change, so the threads lock this object instead
+    private final Object mStateLock = new Object();
     protected static final int STATE_NONE = 0;
     protected static final int STATE_LANGUAGE_SELECT = 1;
     protected static final int STATE_INITIALIZING = 2;
@@ -184,7 +186,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
             // Only the local phase can report failure; the global phase always returns true.
             switch (state) {
                 case STATE_GLOBAL:
-                    time = SystemClock.currentThreadTimeMillis();
+                    time = SystemClock.uptimeMillis();
                     __initialize();
                     return true;
                 case STATE_LOCAL:
@@ -201,7 +203,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                     // -1 means no language chosen yet; selection is shown on the UI thread and
                     // STATE_LANGUAGE_SELECT blocks onFinished from starting work.
                     if (Global.settings.currentLanguage == -1) {
-                        mState |= STATE_LANGUAGE_SELECT;
+                        synchronized (mStateLock) { mState |= STATE_LANGUAGE_SELECT; }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -211,12 +213,12 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                     } else {
                         // Remaining splash time: with mSplashDur 400 and 150 ms already spent, the
                         // loading dialog appears after 250 ms; at least 1 ms.
-                        long delay = mSplashDur - SystemClock.currentThreadTimeMillis() + time;
+                        long delay = mSplashDur - SystemClock.uptimeMillis() + time;
                         if (delay < 1) delay = 1;
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                synchronized (mState) {
+                                synchronized (mStateLock) {
                                     // Checked under the lock so no dialog appears once
                                     // initialization has finished or failed.
                                     if ((mState & STATE_INITIALIZING) != 0)
@@ -230,7 +232,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                 // Stops the thread after the local phase; the sleep keeps the splash visible until
                 // mSplashDur has elapsed.
                 mContinuous = false;
-                long delay = mSplashDur - SystemClock.currentThreadTimeMillis() + time;
+                long delay = mSplashDur - SystemClock.uptimeMillis() + time;
                 if (mSplashScreen != null && delay > 0)
                     try { Thread.sleep(delay); } catch (InterruptedException ignore) {}
                 break;
@@ -245,9 +247,13 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                 // With fewer than two languages there is nothing to choose, so selection is
                 // cleared and loading continues.
                 if (titles.length < 2) {
-                    synchronized (mState) {
+                    synchronized (mStateLock) {
                         mState &= STATE_MASK & ~STATE_LANGUAGE_SELECT;
-                        showLoadingDialog(InitializationThread.this);
+                        // As after a choice: work starts here if initialization already finished.
+                        if ((mState & STATE_INITIALIZING) == 0) {
+                            Global.setInitialized(true);
+                            __startWorking();
+                        } else showLoadingDialog(InitializationThread.this);
                     }
                     return;
                 }
@@ -265,7 +271,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                         Global.settings.forceLocale(ScreenActivity.this);
                         mLanguageDialog = null;
                         dialog.dismiss();
-                        synchronized (mState) {
+                        synchronized (mStateLock) {
                             mState &= STATE_MASK & ~STATE_LANGUAGE_SELECT;
                             // If initialization already finished while the dialog was open, the
                             // choice starts work; otherwise onFinished will.
@@ -286,7 +292,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
 			// if the initialization fails, in any cycle, the thread needn't continue.
 			mContinuous = false;
 
-            synchronized (mState) { mState &= STATE_MASK & ~STATE_INITIALIZING; }
+            synchronized (mStateLock) { mState &= STATE_MASK & ~STATE_INITIALIZING; }
 
             return super.onCycleFailure();
 		}
@@ -295,7 +301,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
 		public void onFinished() {
             // Start working only when no language selection is pending;
             // otherwise the language dialog starts it after the choice.
-            synchronized (mState) {
+            synchronized (mStateLock) {
                 mState &= STATE_MASK & ~STATE_INITIALIZING;
             if ((mState & STATE_LANGUAGE_SELECT) == 0) {
                 Global.setInitialized(true);
@@ -370,7 +376,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
 	public void onPause() {
         // Set first so a pending __startWorking or language choice does not start work during
         // pause.
-        mState |= STATE_PAUSING;
+        synchronized (mStateLock) { mState |= STATE_PAUSING; }
 
         if (mInitializer != null) mInitializer.pause();
         if (mLanguageDialog != null) {

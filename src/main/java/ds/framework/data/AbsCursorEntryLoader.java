@@ -30,8 +30,8 @@ abstract public class AbsCursorEntryLoader extends AbsDataLoader {
 	}
 	
 	public void loadByCondition(ConditionTree conditions){
+		// the base calls load(), which fills already
 		super.loadByCondition(conditions);
-		fill();
 	}
 
 	/**

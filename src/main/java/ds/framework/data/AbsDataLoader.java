@@ -36,6 +36,8 @@ public abstract class AbsDataLoader {
 	protected abstract TableSelect createBaseQuery();
 	protected void finalizeQuery() {};
 	public void load(){
+		// a cursor of an earlier load is closed before it is replaced
+		if(mCursor != null) mCursor.close();
 		mCursor = mQuery.select();
 	}
 

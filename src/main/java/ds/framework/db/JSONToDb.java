@@ -104,7 +104,7 @@ public class JSONToDb {
 			int columnCount = toReplace[0].length();
 			int[] columnPositions = new int[columnCount];
 			Table.Column[] columns = new Table.Column[columnCount];
-			String[] joinedTables = new String[columnCount];
+			String[] joinedTables = null;
 			// Columns are taken from the first row's keys only; later rows are read with the same
 			// column list, and a key missing from a later row goes to the catch below.
 			Iterator<?> keys = toReplace[0].keys();
@@ -112,14 +112,13 @@ public class JSONToDb {
 
 			if(table!=null) {
 				int sC = 0, tjAt = 0;
+				joinedTables = new String[table.getColumns().length];
 
 				// column type flags: 0x1 integer, 0x8 boolean, 0x10 float, 0x200 nullable,
 				// 0x10000 joined table, 0x20000 x-to-many
 				for (Table.Column column : table.getColumns()) {
 					// Picks every joined, non-x-to-many column; their names are the child tables
-					// refreshed after each parent row with an "id". joinedTables is sized by the
-					// first row's key count, so a table with more such columns than that row has
-					// keys overflows it.
+					// refreshed after each parent row with an "id".
 					if ((column.type & 0x10000) > 0 && (column.type & 0x20000) == 0) {
 						joinedTables[tjAt] = column.name;
 						++tjAt;
@@ -145,7 +144,7 @@ public class JSONToDb {
 					}
 
 					if (mBeforeRowInsertListener != null) {
-						mBeforeRowInsertListener.beforeRowInsert(tableName, row);
+						row = mBeforeRowInsertListener.beforeRowInsert(tableName, row);
 					}
 
 					// Each row is written as a REPLACE, so an existing row with the same key is
@@ -178,7 +177,12 @@ public class JSONToDb {
 									localId = ((Integer) value).intValue();
 								valType = 0;
 							} else if ((columns[i].type & 8) > 0) {
-								value = row.getInt(columns[i].name);
+								try {
+									value = row.getInt(columns[i].name);
+								} catch (JSONException e) {
+									// a JSON true or false is stored as 1 or 0
+									value = row.getBoolean(columns[i].name) ? 1 : 0;
+								}
 								valType = 8;
 							} else if ((columns[i].type & 0x10) > 0) {
 								try {

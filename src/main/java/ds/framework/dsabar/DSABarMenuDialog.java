@@ -2,6 +2,7 @@ package ds.framework.dsabar;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,7 @@ class DSABarMenuDialog extends Dialog
 						}
 						catch (Throwable t)
 						{
+							Log.e("DSABarMenuDialog", "Menu item failed: " + item.title, t);
 						}
 					}
 				});

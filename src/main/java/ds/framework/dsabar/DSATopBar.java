@@ -119,10 +119,10 @@ public class DSATopBar extends AbsDSABar {
 	}
 
 	void setSubtitle( int textRes ) {
-		// 0 hides the subtitle; it is still passed on to setText.
+		// 0 hides the subtitle and is no text to set.
 		mSubtitleView.setVisibility( textRes == 0 ? View.GONE :
 									 View.VISIBLE );
-		mSubtitleView.setText( textRes );
+		if ( textRes != 0 ) mSubtitleView.setText( textRes );
 	}
 
 	void setSubtitle( String text ) {
@@ -246,7 +246,8 @@ public class DSATopBar extends AbsDSABar {
 			}
 		}
 		// Set after both loops because addOverflowItem may turn overflow on even after
-		// checkIconLimit left it off.
+		// checkIconLimit left it off; with every item hidden or placed, the menu would be empty.
+		mOverflowNeeded = mOverflowNeeded && !mOverflowItems.isEmpty();
 		mBtnOverflow.setVisibility( mOverflowNeeded ? View.VISIBLE : View.GONE );
 
 	}

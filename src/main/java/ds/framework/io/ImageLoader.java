@@ -112,12 +112,17 @@ public class ImageLoader extends LaizyLoader <String, Bitmap> {
 		conn.setDoInput(true);
 		conn.connect();
 		InputStream is = conn.getInputStream();
-		if (cache == null) {
-			getStaticCache();
+		try {
+			if (cache == null) {
+				getStaticCache();
+			}
+			// The raw response goes into the cache file under the id, not the resolved URL, so
+			// later lookups use the same key.
+			cache.putInStreamIntoOutStream(is, id);
+		} finally {
+			is.close();
+			conn.disconnect();
 		}
-		// The raw response goes into the cache file under the id, not the resolved URL, so later
-		// lookups use the same key.
-		cache.putInStreamIntoOutStream(is, id);			
 	}
 
 	
@@ -304,12 +309,19 @@ public class ImageLoader extends LaizyLoader <String, Bitmap> {
 			if (outFile != null) {
 				// copy the downloaded data straight into the cache file
 				FileOutputStream outStream = new FileOutputStream(outFile);
-				byte[] b = new byte[1024];
-				int read;
-				while ((read = inStream.read(b)) != -1) {
-					outStream.write(b, 0, read);
+				try {
+					byte[] b = new byte[1024];
+					int read;
+					while ((read = inStream.read(b)) != -1) {
+						outStream.write(b, 0, read);
+					}
+				} catch (Exception e) {
+					// a partly written file is not kept in the cache
+					outFile.delete();
+					throw e;
+				} finally {
+					outStream.close();
 				}
-				outStream.close();
 			} else { // no output file available
 				put(filename, BitmapFactory.decodeStream(inStream));
 			}

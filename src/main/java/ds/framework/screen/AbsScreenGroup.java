@@ -290,7 +290,8 @@ public abstract class AbsScreenGroup extends AbsScreen {
     public void hideReplacement() {
         if (mReplacement != null) {
             mReplacement.leave();
-            mCurrent.show();
+            // after the group left its current screen there is none to show again
+            if (mCurrent != null) mCurrent.show();
             mReplacement = null;
         }
     }

@@ -325,15 +325,14 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
         
         int sH = mHistory.size();
         // With sH 3 and steps 2, entries 2 and 1 are removed, and entry 0 is replayed without a
-        // new history entry.
-        if (sH >= steps) {
+        // new history entry. At least one entry must stay, so sH must be greater than steps.
+        if (sH > steps) {
             HistoryEntry last = mHistory.remove(--sH);
             for (; steps > 1; steps--) {
                 last = mHistory.remove(--sH);
             }
             
-            // Popping everything, the start entry included, puts the last removed entry back and
-            // reports that nothing was done, so the group never has an empty history.
+            // A guard: the group never has an empty history.
             if (sH == 0) {
                 mHistory.add(last);
                 return false;

@@ -150,7 +150,7 @@ public abstract class TabbedSubScreen extends SubScreen implements TabButtonCont
     
     public void selectActiveTab() {
         // Any id outside this range falls back to the first button.
-        if (mActiveTabId >= 0 && mActiveTabId <= mTabButtonContainer.getButtonCount()) {
+        if (mActiveTabId >= 0 && mActiveTabId < mTabButtonContainer.getButtonCount()) {
             mTabButtonContainer.selectButton(mActiveTabId);
         } else {
             mTabButtonContainer.selectButton(0);

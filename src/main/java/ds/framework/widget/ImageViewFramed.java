@@ -66,6 +66,7 @@ public class ImageViewFramed extends ImageView {
 
     public void setFrame(int frameRes){
         mFrame = getContext().getResources().getDrawable(frameRes);
+        invalidate();
     }
 
     @Override

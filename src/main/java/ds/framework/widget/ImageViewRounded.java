@@ -47,16 +47,16 @@ public class ImageViewRounded extends ImageView {
             Matrix matrix = getImageMatrix();
             RectF rect = new RectF(d.getBounds());
             matrix.mapRect(rect);
-            // The mapped rect is clamped to the view size so the rounded corners stay visible when
-            // the image overflows.
+            // The mapped rect is clamped to the content area inside the padding so the rounded
+            // corners stay visible when the image overflows.
             if(rect.left < 0)
                 rect.left = 0;
             if(rect.top < 0)
                 rect.top = 0;
-            if(rect.right > getWidth())
-                rect.right = getWidth();
-            if(rect.bottom > getHeight())
-                rect.bottom = getHeight();
+            if(rect.right > getWidth() - getPaddingLeft() - getPaddingRight())
+                rect.right = getWidth() - getPaddingLeft() - getPaddingRight();
+            if(rect.bottom > getHeight() - getPaddingTop() - getPaddingBottom())
+                rect.bottom = getHeight() - getPaddingTop() - getPaddingBottom();
             // The rect is moved by the top and left padding only, to line up with where the image
             // is drawn.
             rect.left += getPaddingLeft();

@@ -46,8 +46,11 @@ public class GATracker {
 
 					// The tracker is created once, for the first analyticsId seen; later calls
 					// with a different id still use that first tracker.
-					if (mTracker == null) {
-						mTracker = GoogleAnalytics.getInstance(context).getTracker(analyticsId);
+					// Threads of page views close together create it only once.
+					synchronized (GATracker.class) {
+						if (mTracker == null) {
+							mTracker = GoogleAnalytics.getInstance(context).getTracker(analyticsId);
+						}
 					}
 					
 					// Any failure while sending or dispatching is only printed, so tracking errors

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
 import android.database.SQLException;
+import android.os.Environment;
 
 import com.mivevel.ilandguide_kohphangan_v2.db.TheDb;
 
@@ -14,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,10 +71,11 @@ public class DbRulesTest {
 		JSONToDb sync = new JSONToDb(Global.db);
 		sync.insert(new JSONObject("{\"poi\":["
 				+ "{\"id\":1,\"name\":\"Alpha\",\"category\":\"2\",\"rating_price\":\"\",\"gps_latitude\":\"\",\"icon\":\"a.png\",\"is_favorite\":1},"
-				+ "{\"id\":2,\"category\":\"two\",\"rating_price\":3,\"gps_latitude\":9.5,\"is_favorite\":\"yes\"}]}"));
+				+ "{\"id\":2,\"category\":\"two\",\"rating_price\":3,\"gps_latitude\":9.5,\"is_favorite\":\"yes\"},"
+				+ "{\"id\":3,\"is_favorite\":true}]}"));
 		sync.process();
 
-		assertEquals("1|Alpha|2|0|0.0|a.png|1,2||0|3|9.5|null|null",
+		assertEquals("1|Alpha|2|0|0.0|a.png|1,2||0|3|9.5|null|null,3||0|0|0.0|null|1",
 				names(Global.db.rawQuery("SELECT id || '|' || name || '|' || category || '|' || rating_price || '|' || gps_latitude"
 						+ " || '|' || IFNULL(icon, 'null') || '|' || IFNULL(is_favorite, 'null') FROM poi ORDER BY id")));
 	}
@@ -83,6 +89,20 @@ public class DbRulesTest {
 
 		assertThrows(SQLException.class, sync::process);
 		assertEquals("Alpha", names(Global.db.rawQuery("SELECT name FROM poi ORDER BY id")));
+	}
+
+	@Test
+	public void aTileDatabaseThatCannotBeCopiedLeavesTheMapWithoutTiles() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName());
+		dir.mkdirs();
+		// every copy fails: the file is a link into a folder that does not exist
+		Files.createSymbolicLink(new File(dir, "tiles.db").toPath(), new File(dir, "gone/tiles.db").toPath());
+
+		TheDb db = new TheDb(RuntimeEnvironment.getApplication());
+		assertEquals(0.0, db.getBorder(0), 0);
+		assertEquals(0, db.getDbSize());
 	}
 
 	/** The first column of the rows, joined by commas; the cursor is closed. */

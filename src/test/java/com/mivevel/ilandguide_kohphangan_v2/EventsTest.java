@@ -126,6 +126,17 @@ public class EventsTest {
 	}
 
 	@Test
+	public void anEventWithoutEndTimeIsTakenByItsDates() throws Exception {
+		File data = Host.copyOfServerData();
+		Files.write(new File(data, "tables/event_date.rows").toPath(), Arrays.asList(
+				"1700000000 {\"id\":1,\"event_id\":1,\"date\":\"today+1\",\"date_to\":\"today+1\",\"time\":\"16:00\",\"time_to\":\"\"}",
+				"1700000000 {\"id\":2,\"event_id\":7,\"date\":\"today-3\",\"date_to\":\"today-2\",\"time\":\"20:00\",\"time_to\":\"\"}"));
+		start(data);
+		// the one that is over is left out, the other is labelled by its day
+		assertEquals(Arrays.asList("[Tomorrow] Thai cooking class"), rows(open(R.id.menu_events, "event_list_container")));
+	}
+
+	@Test
 	public void promotionsAreGroupedByCategoryWithoutExpiredOnes() throws Exception {
 		start(Host.SERVER_DATA);
 		ListView lv = open(R.id.menu_promotions, "promotion_list_container");

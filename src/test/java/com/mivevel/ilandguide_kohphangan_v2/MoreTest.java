@@ -111,6 +111,9 @@ public class MoreTest {
 		Host.idleUntil(() -> rowOf("Euro") != null
 				&& Common.formatNumberByCurrency(2.61, "THB", 2).equals(((TextView) rowOf("Euro").findViewById(R.id.tv_rate)).getText().toString()), 5000);
 		assertNotEquals("Euro", rowName(0));
+		// an amount that is no number yet counts as 0
+		((EditText) mMain.findViewById(R.id.et_thai_baht)).setText(".");
+		Host.idleUntil(() -> rowOf("Euro") != null && Common.formatNumberByCurrency(0, "THB", 2).equals(((TextView) rowOf("Euro").findViewById(R.id.tv_rate)).getText().toString()), 5000);
 
 		rowOf("Euro").performClick();
 		Host.idleUntil(() -> "Euro".equals(rowName(0)), 5000);

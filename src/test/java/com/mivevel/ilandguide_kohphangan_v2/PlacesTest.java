@@ -144,6 +144,10 @@ public class PlacesTest {
 		idle(1000);
 		ListView found = (ListView) search(places).findViewById(R.id.lv_list);
 		assertEquals(Arrays.asList("Blue Reef Divers"), texts(found, R.id.tv_name));
+		// a category's name finds the places of that category or subcategory
+		((EditText) search(places).findViewById(R.id.et_search)).setText("activities");
+		idle(1000);
+		assertEquals(Arrays.asList("Blue Reef Divers", "Jungle Yoga Retreat", "Bottle Beach Boats"), texts(found, R.id.tv_name));
 		clickRow(found, "Blue Reef Divers");
 		Host.waitForScreen(mMain, "poi_entry");
 		assertEquals("Blue Reef Divers", text(screen("poi_entry"), R.id.tv_name));

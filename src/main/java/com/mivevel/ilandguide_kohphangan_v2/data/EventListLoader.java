@@ -111,8 +111,8 @@ public class EventListLoader extends AbsEventOrPromotionListLoader
         date1.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
         date2.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
         
-        // difference with full time
-        if (!time.isEmpty())
+        // difference with full time; a row without an end time is taken by its dates alone
+        if (!time.isEmpty() && !timeTo.isEmpty())
         {
           try
           {

@@ -181,6 +181,7 @@ public class PoiListLoader extends AbsBaseFilteredListLoader
 			// dropping the distance condition.
 			if(!cursor.moveToFirst())
 			{
+				cursor.close();
 				list.filter(new Condition("poi.id", -1));
 				return list;
 			}
@@ -190,6 +191,7 @@ public class PoiListLoader extends AbsBaseFilteredListLoader
 				ids[pos] = cursor.getInt(0);
 				pos++;
 			} while(cursor.moveToNext());
+			cursor.close();
 
 			list.filter(new Condition("poi.id", ids));
 		}
@@ -225,6 +227,8 @@ public class PoiListLoader extends AbsBaseFilteredListLoader
 		if(mSearchFilter != null && mSearchFilter.length() > 0) {
 			list.join("event", "event", "LEFT", new Condition("event.poi_id", "poi.id"));
 			list.join("promotion", "promotion", "LEFT", new Condition("promotion.poi_id", "poi.id"));
+			// the category and subcategory columns hold ids, so the text is matched against their names
+			list.join("category_or_type", "subcat", "LEFT", new Condition("poi.subcategory", "subcat.id"));
 
 			// quotes doubled to keep the SQL literal intact
 			String search = mSearchFilter.replace("'", "''");
@@ -234,9 +238,9 @@ public class PoiListLoader extends AbsBaseFilteredListLoader
 			tree = tree.addCondition(2,
 						new Condition("poi.notes", "LIKE", "'%"+search+"%'"));
 			tree = tree.addCondition(2,
-						new Condition("poi.category", "LIKE", "'%"+search+"%'"));
+						new Condition("category.name", "LIKE", "'%"+search+"%'"));
 			tree = tree.addCondition(2,
-					new Condition("poi.subcategory", "LIKE", "'%"+search+"%'"));
+					new Condition("subcat.name", "LIKE", "'%"+search+"%'"));
 			tree = tree.addCondition(2,
 					new Condition("poi.moreinfo", "LIKE", "'%"+search+"%'"));
 			tree = tree.addCondition(2,

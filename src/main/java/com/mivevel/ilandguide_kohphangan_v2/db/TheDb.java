@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.StatFs;
+import android.util.Log;
 
 import com.mivevel.ilandguide_kohphangan_v2.R;
 
@@ -27,7 +28,7 @@ public class TheDb extends Db {
 
 	/**
 	 * The map tile database is only opened when external storage exists. Otherwise sqdb stays
-	 * null: getBorder returns 0.0, getTile returns map_empty, and getDbSize throws.
+	 * null: getBorder returns 0.0, getTile returns map_empty, and getDbSize returns 0.
 	 */
 	public TheDb(Context context) throws SQLiteException {
 		super(context, "ilandguide_2_TEMPLATE_ID", DB_VERSION, new TablePoi(), new TableCategoryOrType(), new TablePicture(), new TablePictures(), new TablePromotion(), new TableEvent(), new TableEventDate(),
@@ -44,20 +45,22 @@ public class TheDb extends Db {
 				// An existing file is probed by testDb and copied again from assets if the probe
 				// query fails.
 				sqdb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-				testDb(context, dbFile);
+				testDb(context, dbFile, true);
 			}
 		}
 	}
 	
 	/**
 	 * This is a probe query on the preferences table. Any exception, such as a missing table or a
-	 * corrupt file, triggers a fresh copy.
+	 * corrupt file, closes the database and, with copyAgain, triggers a fresh copy.
 	 */
-	private void testDb(Context context, File dbFile) {
+	private void testDb(Context context, File dbFile, boolean copyAgain) {
 		try {
-			sqdb.query("preferences", new String[] {"value"}, "name='map.tileSideLength'", null, null, null, null);
+			sqdb.query("preferences", new String[] {"value"}, "name='map.tileSideLength'", null, null, null, null).close();
 		} catch (Exception e) {
-			createDb(context, dbFile);
+			if (sqdb != null) sqdb.close();
+			sqdb = null;
+			if (copyAgain) createDb(context, dbFile);
 		}
 	}
 	
@@ -73,15 +76,19 @@ public class TheDb extends Db {
 				Common.copyFileFromAsset(context, context.getAssets(), "tiles.db", dbFile.getAbsolutePath());
 				sqdb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 			} catch (IOException ex) {
+				Log.e("TheDb", "Could not copy the tile database: " + ex);
+				// a partly written file is not kept
+				dbFile.delete();
 				System.gc();
 			}
-			// The copy is re-checked after the attempt, including after a failed one.
-			testDb(context, dbFile);
+			// The copy is re-checked once after the attempt, including after a failed one; a copy
+			// that fails the check leaves the map without tiles.
+			testDb(context, dbFile, false);
 		}
 	}
 	
 	public long getDbSize() {
-		return (new File(sqdb.getPath())).length();
+		return sqdb == null ? 0 : (new File(sqdb.getPath())).length();
 	}
 	
 	/**

@@ -51,6 +51,7 @@ public class Communication extends mivevel.ds.mobessence.io.Communication {
 						ImageLoader.deleteImage(Global.settings.imagesUrl + filename);
 					} while(cursor.moveToNext());
 				}
+				cursor.close();
 			}
 			
 			return ids;

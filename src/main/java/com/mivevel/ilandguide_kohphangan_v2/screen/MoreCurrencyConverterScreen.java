@@ -29,6 +29,7 @@ public class MoreCurrencyConverterScreen extends Screen {
 	ArrayList<String> mToTop = new ArrayList<String>();
 	private final CurrencyListAdapter mAdapter;
 	private boolean mNoHighlights;
+	private TextWatcher mAmountWatcher;
 	
 	public MoreCurrencyConverterScreen(InterfaceScreenActivity in) {
 		super(in, R.layout.currency_list);
@@ -86,7 +87,9 @@ public class MoreCurrencyConverterScreen extends Screen {
 	public void fill() {
 		super.fill();
 		
-		((EditText)findViewById(R.id.et_thai_baht)).addTextChangedListener(new TextWatcher() {
+		// fill runs again on every refresh, so the watcher of the last fill is removed first
+		((EditText)findViewById(R.id.et_thai_baht)).removeTextChangedListener(mAmountWatcher);
+		((EditText)findViewById(R.id.et_thai_baht)).addTextChangedListener(mAmountWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -101,12 +104,12 @@ public class MoreCurrencyConverterScreen extends Screen {
 				// Debounces typing: the refresh runs 500 ms later only if the amount has not
 				// changed in the meantime, so one refresh happens per pause in typing.
 				if (! mSearch.equals(e.toString())) {
-					final String searchText = mSearch.get();
+					final String searchText = e.toString();
 					if (mRoot != null) {
 						mRoot.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (mRoot != null && mSearch != null && mSearch.equals(searchText)) {
+								if (mRoot != null && mSearch != null && searchText.equals(((EditText)findViewById(R.id.et_thai_baht)).getText().toString())) {
 									saveForm();
 									refresh();
 									((EditText)findViewById(R.id.et_thai_baht)).setSelection(mSearch.length());
@@ -133,10 +136,12 @@ public class MoreCurrencyConverterScreen extends Screen {
 			if (row.name != null) {
 				name = row.name;
 				String val = mSearch.get();
-				// An empty amount counts as 0, so every rate shows as zero instead of failing to
-				// parse.
+				// An empty amount, or one that is no number yet such as "." or "-", counts as 0, so
+				// every rate shows as zero instead of failing to parse.
 				if (val.length() == 0) val = "0";
-				rate = Common.formatNumberByCurrency(row.rate * Double.parseDouble(val), "THB", 2);
+				double amount = 0;
+				try { amount = Double.parseDouble(val); } catch (NumberFormatException e) {}
+				rate = Common.formatNumberByCurrency(row.rate * amount, "THB", 2);
 			} else {
 				name = getContext().getString(R.string.error_no_currencies);
 			}

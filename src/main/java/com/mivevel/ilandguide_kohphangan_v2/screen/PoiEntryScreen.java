@@ -79,6 +79,7 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     if (!isGoingBack()) {
       if (data instanceof AbsPoiListScreen.PoiWrapper) {
         mEntry.id.copy(((AbsPoiListScreen.PoiWrapper)data).poi.id);
+        mForced = false;
       } else {
         // A negative id marks a forced open: its absolute value is the POI id, and the flag stops
         // enter() from redirecting to the map. For example, -42 loads POI 42 with mForced set to

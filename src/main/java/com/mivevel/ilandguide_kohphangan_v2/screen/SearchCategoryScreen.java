@@ -39,6 +39,7 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
      * POI list is loaded.
      */
     private final WString mSearch = new WString("");
+    private TextWatcher mSearchWatcher;
 
     /**
      * Adapter for the category choices; its first row is the "all places" entry added in
@@ -136,14 +137,16 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
             }
         });
 
-        // refresh the list with a delay, only when the search value has not changed in the meantime
-        ((EditText) findViewById(R.id.et_search)).addTextChangedListener(new TextWatcher() {
+        // refresh the list with a delay, only when the search value has not changed in the meantime;
+        // fill runs again on every refresh, so the watcher of the last fill is removed first
+        ((EditText) findViewById(R.id.et_search)).removeTextChangedListener(mSearchWatcher);
+        ((EditText) findViewById(R.id.et_search)).addTextChangedListener(mSearchWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable e) {
                 // Only a real change of text schedules a refresh, so setting the same text again
-                // does nothing; the value is captured now to compare after the delay.
+                // does nothing; the typed text is captured now to compare after the delay.
                 if (!mSearch.equals(e.toString())) {
-                    final String searchText = mSearch.get();
+                    final String searchText = e.toString();
                     if (mRoot != null) {
                         // Each keystroke posts its own 500 ms check; only the last one, whose
                         // captured text still matches, refreshes, so fast typing gives one reload.
@@ -152,7 +155,7 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
                             public void run() {
                                 // mRoot is checked again because the screen may have lost its
                                 // views during the delay.
-                                if ((mRoot != null) && (mSearch != null) && (mSearch.equals(searchText))) {
+                                if ((mRoot != null) && (mSearch != null) && (searchText.equals(((EditText) SearchCategoryScreen.this.findViewById(R.id.et_search)).getText().toString()))) {
                                     // The form is saved before refresh so mSearch and the lists
                                     // use the typed text.
                                     saveForm();

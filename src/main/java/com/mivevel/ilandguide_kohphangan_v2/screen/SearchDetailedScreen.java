@@ -42,6 +42,7 @@ import java.util.HashMap;
 public class SearchDetailedScreen extends SubScreen implements SearchScreenInterface {
 
     private CursorEntryList mEntryList;
+    private TextWatcher mSubsearchWatcher;
     private final WString mCategory = new WString();
     // types of the selected category
     String[] mTypeList;
@@ -172,15 +173,17 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
     }
 
     /**
-     * Resets selections and makes them the approved values, so reopening shows no filter. Second
-     * values are not copied here.
+     * Resets selections and makes them the approved values, so reopening shows no filter.
      */
     public void resetPanelValues(){
         resetCurrentSearch();
         mDistancePanel.approved = mDistancePanel.selected;
         mQualityPanel.approved = mQualityPanel.selected;
+        mQualityPanel.approved2 = mQualityPanel.selected2;
         mPricePanel.approved = mPricePanel.selected;
+        mPricePanel.approved2 = mPricePanel.selected2;
         mCrowdPanel.approved = mCrowdPanel.selected;
+        mCrowdPanel.approved2 = mCrowdPanel.selected2;
         for (SearchOptionPanel panel: mPanelWithWithout) {
             panel.resetSelected();
             panel.approved = panel.selected;
@@ -270,7 +273,9 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
 
             }
         });
-        ((EditText) findViewById(R.id.et_subsearch)).addTextChangedListener(new TextWatcher() {
+        // fill runs again on the same views, so the watcher of the last fill is removed first
+        ((EditText) findViewById(R.id.et_subsearch)).removeTextChangedListener(mSubsearchWatcher);
+        ((EditText) findViewById(R.id.et_subsearch)).addTextChangedListener(mSubsearchWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable e) {
                 String mSearch = e.toString();

@@ -137,12 +137,13 @@ public class UsefulInfoListScreen extends Screen {
     @Override
     public void fill() {
         ListView lv = ((ListView) findViewById(R.id.lv_list));
-        // Header and footer are added only once, since fill runs again on every refresh.
+        // Header and footer are added only once, since fill runs again on every refresh. They
+        // are not selectable, so a tap on them reaches no row.
         if (lv.getFooterViewsCount() == 0)
-            lv.addFooterView(inflate(R.layout.list_footer, lv));
+            lv.addFooterView(inflate(R.layout.list_footer, lv), null, false);
         if (lv.getHeaderViewsCount() == 0) {
             ViewGroup header = (ViewGroup) inflate(R.layout.decor_image, lv);
-            lv.addHeaderView(header);
+            lv.addHeaderView(header, null, false);
             Template template = new Template(this, -1, header);
             template.setItems(new Template.TItem[] {new Template.TItem(R.id.decor_image, R.drawable.decor_usefulinfo, 20)});
             template.fill();

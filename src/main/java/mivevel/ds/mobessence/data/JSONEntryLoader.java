@@ -29,7 +29,7 @@ public class JSONEntryLoader {
 		mDataType = dataType;
 	}
 	
-	public void load(JSONEntry entry, JSONEntryLoaderListener listener) {
+	public synchronized void load(JSONEntry entry, JSONEntryLoaderListener listener) {
 		// Any running fetch is interrupted first so its result cannot overwrite the new entry.
 		requestInterrupt();
 		mJSONEntry = entry;
@@ -143,6 +143,8 @@ public class JSONEntryLoader {
 	protected class EntryLoaderThread extends BackgroundThread {
 		private JSONEntryLoaderListener mListener;
 		private int mResult;
+		// Each thread has its own communication; the loader takes it over when this thread fills.
+		private Communication mComm;
 		
 		public EntryLoaderThread(JSONEntryLoaderListener listener) {
 			super(false);
@@ -161,7 +163,12 @@ public class JSONEntryLoader {
 
 		@Override
 		protected boolean onCycleFinished() {
-			return fill();
+			synchronized (JSONEntryLoader.this) {
+				// A thread that a newer load replaced fills nothing, as the entry is another one.
+				if (mEntryLoaderThread != this) return false;
+				JSONEntryLoader.this.mComm = mComm;
+				return fill();
+			}
 		}
 
 		@Override

@@ -167,9 +167,9 @@ public class AdverticumOnScreen {
             if (mId == null) {
                 // Request the ID from web since it was not found on device
                 requireId();
-                // Save ID on current device
+                // Save ID on current device; an empty answer is no ID and is asked for again
                 SharedPreferences.Editor editor = prefs.edit();
-                if (mId != null) {
+                if (mId != null && mId.length() > 0) {
                     editor.putString("id", mId);
                     editor.commit();
                 }
@@ -230,8 +230,12 @@ public class AdverticumOnScreen {
 
                         @Override
                         public void onClick(View v) {
+                            // an ad without a click URL opens nothing
+                            if (ad.clickUrl == null) return;
                             Uri uri = Uri.parse(ad.clickUrl);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            // the context may be the application's, which has no task of its own
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         }
                     });

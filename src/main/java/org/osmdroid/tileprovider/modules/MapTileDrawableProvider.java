@@ -28,9 +28,8 @@ public class MapTileDrawableProvider extends MapTileModuleProviderBase {
 	// ===========================================================
 
 	public MapTileDrawableProvider(final ITileSource tileSource) {
-		// The tileSource argument is not stored here, so mTileSource stays null until
-		// setTileSource is called.
 		super(8, 30);
+		mTileSource = tileSource;
 	}
 
 	@Override
