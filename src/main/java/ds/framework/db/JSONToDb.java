@@ -104,7 +104,6 @@ public class JSONToDb {
 			int columnCount = toReplace[0].length();
 			int[] columnPositions = new int[columnCount];
 			Table.Column[] columns = new Table.Column[columnCount];
-			String[] joinedTables = null;
 			// Columns are taken from the first row's keys only; later rows are read with the same
 			// column list, and a key missing from a later row goes to the catch below.
 			Iterator<?> keys = toReplace[0].keys();
@@ -112,7 +111,7 @@ public class JSONToDb {
 
 			if(table!=null) {
 				int sC = 0, tjAt = 0;
-				joinedTables = new String[table.getColumns().length];
+				String[] joinedTables = new String[table.getColumns().length];
 
 				// column type flags: 0x1 integer, 0x8 boolean, 0x10 float, 0x200 nullable,
 				// 0x10000 joined table, 0x20000 x-to-many
