@@ -36,26 +36,26 @@ import java.util.ArrayList;
 public class Template {
 	
 	// item types: what an item does to its view; AUTO is a null value given without a type
-	private static final int AUTO = 0;
-	private static final int TEXT = 1;
-	private static final int TEXT_RES = 2;
-	private static final int HTML = 4;
-	private static final int BACKGROUND_RES = 10;
-	private static final int BACKGROUND_ANIMATION = 13;
-	private static final int IMAGE_RES = 20;
-	private static final int IMAGE_DRAWABLE = 21;
-	private static final int IMAGE_LAZY = 22;
-	private static final int VISIBLE_IF = 30;
-	private static final int GONE_IF = 32;
-	private static final int ADAPTER = 40;
-	private static final int FORM_TEXT = 61;
-	private static final int FORM_CHECK = 71;
-	private static final int TRANSPORT = 100;
-	private static final int LIST_TRANSPORT = 101;
-	private static final int BACK = 105;
-	private static final int CLICK = 200;
-	private static final int ITEM_CLICK = 204;
-	private static final int BACKGROUND_REPEAT = 10000;
+	public static final int AUTO = 0;
+	public static final int TEXT = 1;
+	public static final int TEXT_RES = 2;
+	public static final int HTML = 4;
+	public static final int BACKGROUND_RES = 10;
+	public static final int BACKGROUND_ANIMATION = 13;
+	public static final int IMAGE_RES = 20;
+	public static final int IMAGE_DRAWABLE = 21;
+	public static final int IMAGE_LAZY = 22;
+	public static final int VISIBLE_IF = 30;
+	public static final int GONE_IF = 32;
+	public static final int ADAPTER = 40;
+	public static final int FORM_TEXT = 61;
+	public static final int FORM_CHECK = 71;
+	public static final int TRANSPORT = 100;
+	public static final int LIST_TRANSPORT = 101;
+	public static final int BACK = 105;
+	public static final int CLICK = 200;
+	public static final int ITEM_CLICK = 204;
+	public static final int BACKGROUND_REPEAT = 10000;
 	
 	private final AbsScreen mIn;
 	private View mRoot;

@@ -23,8 +23,8 @@ public class AboutScreen extends Screen {
 		// handles.
 		final Boolean SET = true;
 		return new Template.TItem[] {
-			new Template.TItem(R.id.tv_about_top,SET,4534534),
-			new Template.TItem(R.id.tv_about,SET,4534535),
+			new Template.TItem(R.id.tv_about_top,SET,Template.FONT_TYPEWRITER_SERIAL_BOLD),
+			new Template.TItem(R.id.tv_about,SET,Template.FONT_TYPEWRITER_MEDIUM),
 		};
 	}
 }

@@ -34,39 +34,39 @@ public abstract class AbsPoiEntryScreen extends AbsEntryScreenWPhoto {
 		final Boolean SET = true;
 		final Template.TItem[] temp = new Template.TItem[] {
 			// header
-			new Template.TItem(R.id.tv_header,SET,4534535),
-			new Template.TItem(R.id.tv_name,SET,4534535),
-			new Template.TItem(R.id.tv_subcategory,SET,4534535),
-			new Template.TItem(R.id.tv_about,SET,4534535),
-			new Template.TItem(R.id.tv_yesno,SET,4534535),
+			new Template.TItem(R.id.tv_header,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_name,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_subcategory,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_about,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_yesno,SET,Template.FONT_TYPEWRITER_MEDIUM),
 			// more info
-			new Template.TItem(R.id.container_moreinfo, mEntry.moreinfo, 30),
-			new Template.TItem(R.id.tv_moreinfo, mEntry.moreinfo, 4),
-			new Template.TItem(R.id.tv_moreinfo,SET,4534535),
+			new Template.TItem(R.id.container_moreinfo, mEntry.moreinfo, Template.VISIBLE_IF),
+			new Template.TItem(R.id.tv_moreinfo, mEntry.moreinfo, Template.HTML),
+			new Template.TItem(R.id.tv_moreinfo,SET,Template.FONT_TYPEWRITER_MEDIUM),
 			// contact info
-			new Template.TItem(R.id.container_contact, mHasContactInfo, 30),
+			new Template.TItem(R.id.container_contact, mHasContactInfo, Template.VISIBLE_IF),
 			// phone
-			new Template.TItem(R.id.container_contact_phone, mEntry.phone, 30),
-			new Template.TItem(R.id.sep_contact_phone, mHasPhoneSeparator, 30),
-			new Template.TItem(R.id.sep_contact_phone, SET, 10000),
+			new Template.TItem(R.id.container_contact_phone, mEntry.phone, Template.VISIBLE_IF),
+			new Template.TItem(R.id.sep_contact_phone, mHasPhoneSeparator, Template.VISIBLE_IF),
+			new Template.TItem(R.id.sep_contact_phone, SET, Template.BACKGROUND_REPEAT),
 			// website
-			new Template.TItem(R.id.container_contact_website, mEntry.web, 30),
-			new Template.TItem(R.id.sep_contact_website, mHasWebsiteSeparator, 30),
-			new Template.TItem(R.id.sep_contact_website, SET, 10000),
+			new Template.TItem(R.id.container_contact_website, mEntry.web, Template.VISIBLE_IF),
+			new Template.TItem(R.id.sep_contact_website, mHasWebsiteSeparator, Template.VISIBLE_IF),
+			new Template.TItem(R.id.sep_contact_website, SET, Template.BACKGROUND_REPEAT),
 			// email
-			new Template.TItem(R.id.container_contact_email, mEntry.email, 30),
-			new Template.TItem(R.id.sep_contact_email, mHasEmailSeparator, 30),
-			new Template.TItem(R.id.sep_contact_email, SET, 10000),
+			new Template.TItem(R.id.container_contact_email, mEntry.email, Template.VISIBLE_IF),
+			new Template.TItem(R.id.sep_contact_email, mHasEmailSeparator, Template.VISIBLE_IF),
+			new Template.TItem(R.id.sep_contact_email, SET, Template.BACKGROUND_REPEAT),
 			// address
-			new Template.TItem(R.id.container_contact_address, mEntry.address, 30),
-			new Template.TItem(R.id.title_contact_phone,SET,4534535),
-			new Template.TItem(R.id.tv_contact_phone,SET,4534535),
-			new Template.TItem(R.id.title_contact_email,SET,4534535),
-			new Template.TItem(R.id.tv_contact_email,SET,4534535),
-			new Template.TItem(R.id.title_contact_address,SET,4534535),
-			new Template.TItem(R.id.tv_contact_address,SET,4534535),
-			new Template.TItem(R.id.title_contact_website,SET,4534535),
-			new Template.TItem(R.id.tv_contact_website,SET,4534535),
+			new Template.TItem(R.id.container_contact_address, mEntry.address, Template.VISIBLE_IF),
+			new Template.TItem(R.id.title_contact_phone,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_contact_phone,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_contact_email,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_contact_email,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_contact_address,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_contact_address,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_contact_website,SET,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_contact_website,SET,Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_contact_phone, mEntry.phone),
 			new Template.TItem(R.id.tv_contact_website, mEntry.web),
 			new Template.TItem(R.id.tv_contact_email, mEntry.email),
@@ -96,7 +96,7 @@ public abstract class AbsPoiEntryScreen extends AbsEntryScreenWPhoto {
 			// on click map
 	    	new Template.TItem(R.id.container_contact_address, new Transport("map", mEntry)),
 	    	new Template.TItem(R.id.btn_map, new Transport("map", mEntry)),
-			new Template.TItem(R.id.category_icon, new LaizyImage(mCategoryIcon, R.drawable.icon_default), 22),
+			new Template.TItem(R.id.category_icon, new LaizyImage(mCategoryIcon, R.drawable.icon_default), Template.IMAGE_LAZY),
 		};
 		
 		// Joins the two arrays without copying any items, for example 3 additional plus 40 shared

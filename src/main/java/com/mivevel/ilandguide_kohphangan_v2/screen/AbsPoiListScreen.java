@@ -48,19 +48,19 @@ public abstract class AbsPoiListScreen extends AbsSubScreenWList {
 	
 	protected Template.TItem[] defineRowTemplateForAdapter(PoiWrapper row, int position) {
 		return new Template.TItem[] {
-    		new Template.TItem(R.id.iv_icon, row.icon,21),
-    		new Template.TItem(R.id.above_first_header, Boolean.valueOf(position == 0),30),
-			new Template.TItem(R.id.container_row_header,Boolean.valueOf(row.isHeader),30),
-			new Template.TItem(R.id.instead_of_row_header,Boolean.valueOf(row.isHeader),32),
-			new Template.TItem(R.id.tv_header,Boolean.valueOf(true),10000),
+    		new Template.TItem(R.id.iv_icon, row.icon,Template.IMAGE_DRAWABLE),
+    		new Template.TItem(R.id.above_first_header, Boolean.valueOf(position == 0),Template.VISIBLE_IF),
+			new Template.TItem(R.id.container_row_header,Boolean.valueOf(row.isHeader),Template.VISIBLE_IF),
+			new Template.TItem(R.id.instead_of_row_header,Boolean.valueOf(row.isHeader),Template.GONE_IF),
+			new Template.TItem(R.id.tv_header,Boolean.valueOf(true),Template.BACKGROUND_REPEAT),
     		new Template.TItem(R.id.tv_header, row.poi.category),
-			new Template.TItem(R.id.tv_header,Boolean.valueOf(true),4534535),
+			new Template.TItem(R.id.tv_header,Boolean.valueOf(true),Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_name,row.poi.name),
-			new Template.TItem(R.id.tv_name,Boolean.valueOf(true),4534535),
+			new Template.TItem(R.id.tv_name,Boolean.valueOf(true),Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_subcategory,row.poi.subCategory),
-			new Template.TItem(R.id.tv_subcategory,Boolean.valueOf(true),4534535),
-			new Template.TItem(R.id.separator,Boolean.valueOf(true),10000),
-			new Template.TItem(R.id.separator,Boolean.valueOf(row.hasSeparator),30),
+			new Template.TItem(R.id.tv_subcategory,Boolean.valueOf(true),Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.separator,Boolean.valueOf(true),Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.separator,Boolean.valueOf(row.hasSeparator),Template.VISIBLE_IF),
     	};
 	}
 	
@@ -89,7 +89,7 @@ public abstract class AbsPoiListScreen extends AbsSubScreenWList {
 	protected void addToTemplate() {
 		addTemplateItem(new Template.TItem(R.id.lv_list, mAdapter));
 		// Code 101 sends the tapped row to the "poi_entry" target through the adapter.
-		addTemplateItem(new Template.TItem(R.id.lv_list, new Transport("poi_entry", mAdapter), 101));
+		addTemplateItem(new Template.TItem(R.id.lv_list, new Transport("poi_entry", mAdapter), Template.LIST_TRANSPORT));
 	}
 	
 	@Override

@@ -61,8 +61,8 @@ abstract public class AbsSearchPaneledContainer extends FramedScreen implements 
 			}
 		}));
 		final Boolean SET = true;
-		addTemplateItem(new Template.TItem(R.id.tv_header,SET,4534534));
-		addTemplateItem(new Template.TItem(R.id.tv_header, mHeader, 1, "text header"));
+		addTemplateItem(new Template.TItem(R.id.tv_header,SET,Template.FONT_TYPEWRITER_SERIAL_BOLD));
+		addTemplateItem(new Template.TItem(R.id.tv_header, mHeader, Template.TEXT, "text header"));
 		super.addToTemplate();
 	}
 	

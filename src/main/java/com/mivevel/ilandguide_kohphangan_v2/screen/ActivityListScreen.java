@@ -31,11 +31,11 @@ public class ActivityListScreen extends AbsPoiListScreen
 		// The same two title views appear with two different modes, first 4534535 and then 2, so
 		// both entries are kept in this order.
 		Template.TItem[] items = new Template.TItem[] {
-				new Template.TItem( R.id.tv_title, true, 4534535 ),
-				new Template.TItem( R.id.tv_subtitle, true, 4534535 ),
+				new Template.TItem( R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM ),
+				new Template.TItem( R.id.tv_subtitle, true, Template.FONT_TYPEWRITER_MEDIUM ),
 
-				new Template.TItem( R.id.tv_title, R.string.s_recommended, 2 ),
-				new Template.TItem( R.id.tv_subtitle, R.string.s_activities, 2 )
+				new Template.TItem( R.id.tv_title, R.string.s_recommended, Template.TEXT_RES ),
+				new Template.TItem( R.id.tv_subtitle, R.string.s_activities, Template.TEXT_RES )
 			};
 
 			return items;
@@ -60,7 +60,7 @@ public class ActivityListScreen extends AbsPoiListScreen
 
 				template.setItems(new Template.TItem[]
 				{
-					new Template.TItem( R.id.decor_image, R.drawable.decor_activities, 20)
+					new Template.TItem( R.id.decor_image, R.drawable.decor_activities, Template.IMAGE_RES)
 				});
 
 				template.fill();
@@ -105,7 +105,7 @@ public class ActivityListScreen extends AbsPoiListScreen
 		
 		// Row slot 1 of the parent template is replaced, so this depends on the parent keeping
 		// that slot at index 1.
-		items[1] = new Template.TItem( R.id.above_first_header, false, 30 );
+		items[1] = new Template.TItem( R.id.above_first_header, false, Template.VISIBLE_IF );
 		
 		return items;
 	}

@@ -102,15 +102,15 @@ public class EventEntryScreen extends AbsPoiEntryScreen
 			new Template.TItem( R.id.tv_yesno, mEvent.finalDate ),
 
 			//event should have a single picture, not a gallery.
-			new Template.TItem( R.id.gallery_container, true, 32 ),
+			new Template.TItem( R.id.gallery_container, true, Template.GONE_IF ),
 
-			new Template.TItem( R.id.iv_standalone, true, 30 ),
+			new Template.TItem( R.id.iv_standalone, true, Template.VISIBLE_IF ),
 
-			new Template.TItem( R.id.iv_standalone, mTheBitmap, 21 ),
+			new Template.TItem( R.id.iv_standalone, mTheBitmap, Template.IMAGE_DRAWABLE ),
 
-			new Template.TItem( R.id.container_ratings, true, 32 ),
+			new Template.TItem( R.id.container_ratings, true, Template.GONE_IF ),
 
-			new Template.TItem( R.id.btn_favorite, false, 30 ),
+			new Template.TItem( R.id.btn_favorite, false, Template.VISIBLE_IF ),
 			
 		});
 	}

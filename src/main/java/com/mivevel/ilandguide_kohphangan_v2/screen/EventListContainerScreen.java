@@ -28,12 +28,12 @@ public class EventListContainerScreen extends AbsSearchPaneledContainer
 		// Same hidden right pane and buttons as the activity container.
 		return new Template.TItem[]
 		{
-			new Template.TItem( R.id.container_right, true, 32 ),
-			new Template.TItem( R.id.btn_abc, true, 32 ),
-			new Template.TItem( R.id.btn_km, true, 32 ),
-			new Template.TItem( R.id.btn_myloc, true, 32 ),
-			new Template.TItem( R.id.btn_top_left, true, 32 ),
-			new Template.TItem( R.id.btn_top_right, true, 32 )
+			new Template.TItem( R.id.container_right, true, Template.GONE_IF ),
+			new Template.TItem( R.id.btn_abc, true, Template.GONE_IF ),
+			new Template.TItem( R.id.btn_km, true, Template.GONE_IF ),
+			new Template.TItem( R.id.btn_myloc, true, Template.GONE_IF ),
+			new Template.TItem( R.id.btn_top_left, true, Template.GONE_IF ),
+			new Template.TItem( R.id.btn_top_right, true, Template.GONE_IF )
 		};
 	}
 }

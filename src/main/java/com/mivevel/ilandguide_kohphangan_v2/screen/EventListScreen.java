@@ -46,14 +46,14 @@ public class EventListScreen extends AbsSubScreenWList
 			new Template.TItem( R.id.lv_list, mAdapter ),
 				
 			//specifies transport for click
-			new Template.TItem( R.id.lv_list, new Transport( "event_entry", mAdapter ),  101 ),
+			new Template.TItem( R.id.lv_list, new Transport( "event_entry", mAdapter ),  Template.LIST_TRANSPORT ),
 
 			//fixed strings
-			new Template.TItem( R.id.tv_title, true, 4534535 ),
-			new Template.TItem( R.id.tv_subtitle, true, 4534535 ),
+			new Template.TItem( R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM ),
+			new Template.TItem( R.id.tv_subtitle, true, Template.FONT_TYPEWRITER_MEDIUM ),
 
-			new Template.TItem( R.id.tv_title, R.string.s_events_on, 2 ),
-			new Template.TItem( R.id.tv_subtitle, R.string.s_on_place, 2 )
+			new Template.TItem( R.id.tv_title, R.string.s_events_on, Template.TEXT_RES ),
+			new Template.TItem( R.id.tv_subtitle, R.string.s_on_place, Template.TEXT_RES )
 		};
 	}
 		
@@ -118,7 +118,7 @@ public class EventListScreen extends AbsSubScreenWList
 
 				template.setItems(new Template.TItem[]
 				{
-					new Template.TItem( R.id.decor_image, R.drawable.decor_events, 20)
+					new Template.TItem( R.id.decor_image, R.drawable.decor_events, Template.IMAGE_RES)
 				});
 
 				template.fill();
@@ -170,22 +170,22 @@ public class EventListScreen extends AbsSubScreenWList
 			return new Template.TItem[]
 			{
 				//show row image with bitmap from network or local default one
-				new Template.TItem( R.id.iv_image, new LaizyImage( Global.settings.imagesUrl + row.event.picture.get(), R.drawable.default_event ), 22 ),
+				new Template.TItem( R.id.iv_image, new LaizyImage( Global.settings.imagesUrl + row.event.picture.get(), R.drawable.default_event ), Template.IMAGE_LAZY ),
 					
 				//configure row header visibility - depends on row isHeader flag
-				new Template.TItem( R.id.container_row_header, row.isHeader, 30 ),
-				new Template.TItem( R.id.instead_of_row_header, row.isHeader, 32 ),
+				new Template.TItem( R.id.container_row_header, row.isHeader, Template.VISIBLE_IF ),
+				new Template.TItem( R.id.instead_of_row_header, row.isHeader, Template.GONE_IF ),
 				
-				new Template.TItem( R.id.tv_header, true, 10000 ),
+				new Template.TItem( R.id.tv_header, true, Template.BACKGROUND_REPEAT ),
 				
 				new Template.TItem( R.id.tv_header, row.event.eventDate ),
-				new Template.TItem( R.id.tv_header, true, 4534535 ),
+				new Template.TItem( R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM ),
 				
 				//row fields
 				new Template.TItem( R.id.tv_name, row.event.name ),
-				new Template.TItem( R.id.tv_name, true, 4534535 ),
+				new Template.TItem( R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM ),
 				new Template.TItem( R.id.tv_date, row.event.finalDate ),
-				new Template.TItem( R.id.tv_date, true, 4534535 )
+				new Template.TItem( R.id.tv_date, true, Template.FONT_TYPEWRITER_MEDIUM )
 			};
 		}
 	}

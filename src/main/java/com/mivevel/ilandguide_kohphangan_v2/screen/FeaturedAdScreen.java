@@ -41,8 +41,8 @@ public class FeaturedAdScreen extends Screen {
 	{
 		return new Template.TItem[]
 		{
-			new Template.TItem( R.id.tv_header, true, 4534535 ),
-			new Template.TItem(R.id.gallery, mAdapter, 40)
+			new Template.TItem( R.id.tv_header, true, com.mivevel.ilandguide_kohphangan_v2.template.Template.FONT_TYPEWRITER_MEDIUM ),
+			new Template.TItem(R.id.gallery, mAdapter, Template.ADAPTER)
 		};
 	}
 	
@@ -109,7 +109,7 @@ public class FeaturedAdScreen extends Screen {
 			return new Template.TItem[]
 			{
 				//show row image with bitmap from network or local default one
-				new Template.TItem( R.id.iv_image, new LaizyImage( Global.settings.imagesUrl + row.image, R.drawable.x_empty ), 22 )
+				new Template.TItem( R.id.iv_image, new LaizyImage( Global.settings.imagesUrl + row.image, R.drawable.x_empty ), Template.IMAGE_LAZY )
 			};
 		}	
 	}

@@ -48,20 +48,20 @@ public class GalleryImageScreen extends Screen implements GestureDetector.OnGest
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] { 
 			new Template.TItem(R.id.tv_title, mTitle),
-			new Template.TItem(R.id.iv_image, mImage, 20),
-			new Template.TItem(R.id.btn_back, null, 105),
+			new Template.TItem(R.id.iv_image, mImage, Template.IMAGE_RES),
+			new Template.TItem(R.id.btn_back, null, Template.BACK),
 			new Template.TItem(R.id.btn_left, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					lastImage();
 				}
-			}, 200),
+			}, Template.CLICK),
 			new Template.TItem(R.id.btn_right, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					nextImage();
 				}
-			}, 200)
+			}, Template.CLICK)
 		};
 	}
 

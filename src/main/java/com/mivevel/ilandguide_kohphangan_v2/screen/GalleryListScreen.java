@@ -55,7 +55,7 @@ public class GalleryListScreen extends Screen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] { 
-			new Template.TItem(R.id.btn_back, null, 105)
+			new Template.TItem(R.id.btn_back, null, Template.BACK)
 		};
 	}
 	

@@ -46,10 +46,10 @@ public class MoreCurrencyConverterScreen extends Screen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] { 
-			new Template.TItem(R.id.tv_header, true, 4534535),
-			new Template.TItem(R.id.et_thai_baht, true, 4534535),
+			new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.et_thai_baht, true, Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.lv_list, mAdapter),
-			new Template.TItem(R.id.et_thai_baht, mSearch, 61)
+			new Template.TItem(R.id.et_thai_baht, mSearch, Template.FORM_TEXT)
 		};
 	}
 	
@@ -147,12 +147,12 @@ public class MoreCurrencyConverterScreen extends Screen {
 			}
 			
 			return new Template.TItem[] {
-				new Template.TItem(R.id.iv_favorite, mToTop.contains(row.name)? R.drawable.favorite_currency : R.drawable.favorite_not_currency, 10),
-				new Template.TItem(R.id.tv_name, true, 4534535),
-				new Template.TItem(R.id.tv_rate, true, 4534535),
+				new Template.TItem(R.id.iv_favorite, mToTop.contains(row.name)? R.drawable.favorite_currency : R.drawable.favorite_not_currency, Template.BACKGROUND_RES),
+				new Template.TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
+				new Template.TItem(R.id.tv_rate, true, Template.FONT_TYPEWRITER_MEDIUM),
 				new Template.TItem(R.id.tv_name, name),
 				new Template.TItem(R.id.tv_rate, rate),
-				new Template.TItem(R.id.separator, position != mAdapter.getCount() - 1, 30),
+				new Template.TItem(R.id.separator, position != mAdapter.getCount() - 1, Template.VISIBLE_IF),
 				new Template.TItem(0, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -26,7 +26,7 @@ public class MoreFavoritesScreen extends PoiListContainerScreen {
 	@Override
 	public void addToTemplate() {
 		super.addToTemplate();
-		addTemplateItem(new Template.TItem(R.id.btn_search, true, 32));
+		addTemplateItem(new Template.TItem(R.id.btn_search, true, Template.GONE_IF));
 	}
 
 	protected void refreshButtons() {

@@ -26,7 +26,7 @@ public class MoreNotesScreen extends Screen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] { 
-			new Template.TItem(R.id.iv_start_typing, mNotes, 32),
+			new Template.TItem(R.id.iv_start_typing, mNotes, Template.GONE_IF),
 			new Template.TItem(R.id.iv_start_typing, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -38,7 +38,7 @@ public class MoreNotesScreen extends Screen {
 					Common.openKeyboard(getContext(), note);
 				}
 			}),
-			new Template.TItem(R.id.et_note, mNotes, 61)
+			new Template.TItem(R.id.et_note, mNotes, Template.FORM_TEXT)
 		};
 	}
 	

@@ -26,15 +26,15 @@ public class MoreScreen extends Screen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] { 
-			new Template.TItem(R.id.tv_header, true, 4534535),
-			new Template.TItem(R.id.title_favorites, true, 4534535),
-			new Template.TItem(R.id.title_notes, true, 4534535),
-			new Template.TItem(R.id.title_currency, true, 4534535),
-			new Template.TItem(R.id.title_settings, true, 4534535),
-			new Template.TItem(R.id.title_about, true, 4534535),
-			new Template.TItem(R.id.title_facebook, true, 4534535),
-			new Template.TItem(R.id.title_more_apps, true, 4534535),
-			new Template.TItem(R.id.title_featured_offers, true, 4534535),
+			new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_favorites, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_notes, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_currency, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_settings, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_about, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_facebook, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_more_apps, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.title_featured_offers, true, Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.container_favorites, new Transport("more_favorites")),
 			new Template.TItem(R.id.container_notes, new Transport("more_notes")),
 			new Template.TItem(R.id.container_settings, new Transport("settings")),
@@ -55,7 +55,7 @@ public class MoreScreen extends Screen {
 					Common.openInBrowser(getContext(), "www.travelapp.example/mobile/download.html");
 				}
 			}),
-			new Template.TItem(R.id.more_featured_offers, mHasFeatured, 30)
+			new Template.TItem(R.id.more_featured_offers, mHasFeatured, Template.VISIBLE_IF)
 		};
 	}
 

@@ -33,28 +33,28 @@ public class MoreSettingsScreen extends Screen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] { 
-			new Template.TItem(R.id.tv_header, true, 4534535),
-			new Template.TItem(R.id.tv_0, true, 4534535),
-			new Template.TItem(R.id.tv_last_sync, true, 4534535),
+			new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_0, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_last_sync, true, Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_last_sync, mLastSync),
-			new Template.TItem(R.id.btn_manual, true, 4534535),
-			new Template.TItem(R.id.tv_1, true, 4534535),
-			new Template.TItem(R.id.tv_2, true, 4534535),
-			new Template.TItem(R.id.tv_3, true, 4534535),
-			new Template.TItem(R.id.tv_4, true, 4534535),
-			new Template.TItem(R.id.tv_5, true, 4534535),
-			new Template.TItem(R.id.tv_6, true, 4534535),
-			new Template.TItem(R.id.chk_sync, mSync, 71, "sync"),
-			new Template.TItem(R.id.chk_mobile, mMobile, 71, "mobile"),
-			new Template.TItem(R.id.chk_img_dl, mImageDl, 71, "image_download"),
-			new Template.TItem(R.id.container_manual, false, 32, "manual"),
+			new Template.TItem(R.id.btn_manual, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_1, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_2, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_3, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_4, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_5, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_6, true, Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.chk_sync, mSync, Template.FORM_CHECK, "sync"),
+			new Template.TItem(R.id.chk_mobile, mMobile, Template.FORM_CHECK, "mobile"),
+			new Template.TItem(R.id.chk_img_dl, mImageDl, Template.FORM_CHECK, "image_download"),
+			new Template.TItem(R.id.container_manual, false, Template.GONE_IF, "manual"),
 			new Template.TItem(R.id.btn_manual, new Transport("ManualSync")),
-			new Template.TItem(R.id.sep_0, true, 10000),
-			new Template.TItem(R.id.sep_1, true, 10000),
-			new Template.TItem(R.id.sep_2, true, 10000),
-			new Template.TItem(R.id.sep_3, true, 10000),
-			new Template.TItem(R.id.sep_4, true, 10000),
-			new Template.TItem(R.id.sep_5, true, 10000)
+			new Template.TItem(R.id.sep_0, true, Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.sep_1, true, Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.sep_2, true, Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.sep_3, true, Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.sep_4, true, Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.sep_5, true, Template.BACKGROUND_REPEAT)
 		};
 	}
 	

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.mivevel.ilandguide_kohphangan_v2.R;
 import com.mivevel.ilandguide_kohphangan_v2.data.AbsEventOrPromotionListLoader;
 import com.mivevel.ilandguide_kohphangan_v2.data.PoiEntry;
+import com.mivevel.ilandguide_kohphangan_v2.template.Template;
 import com.mivevel.ilandguide_kohphangan_v2.template.Template.TItem;
 
 import ds.framework.Global;
@@ -55,22 +56,22 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     new TItem(R.id.gallery, mGalleryAdapter),
     new TItem(R.id.lv_events, mEventsAdapter),
     new TItem(R.id.lv_promotions, mPromotionsAdapter),
-    new TItem(R.id.btn_favorite, mFavoriteRes, 20, "button favorite"),
+    new TItem(R.id.btn_favorite, mFavoriteRes, Template.IMAGE_RES, "button favorite"),
     new TItem(R.id.btn_favorite, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         toggleFavorite();
       }
     }),
-    new TItem(R.id.container_quality, mQualityRes, 30),
-    new TItem(R.id.label_quality, true, 4534535),
-    new TItem(R.id.iv_quality, mQualityRes, 20),
-    new TItem(R.id.container_price, mPriceRes, 30),
-    new TItem(R.id.label_price, true, 4534535),
-    new TItem(R.id.iv_price, mPriceRes, 20),
-    new TItem(R.id.container_crowd, mCrowdRes, 30),
-    new TItem(R.id.label_crowd, true, 4534535),
-    new TItem(R.id.iv_crowd, mCrowdRes, 20),
+    new TItem(R.id.container_quality, mQualityRes, Template.VISIBLE_IF),
+    new TItem(R.id.label_quality, true, Template.FONT_TYPEWRITER_MEDIUM),
+    new TItem(R.id.iv_quality, mQualityRes, Template.IMAGE_RES),
+    new TItem(R.id.container_price, mPriceRes, Template.VISIBLE_IF),
+    new TItem(R.id.label_price, true, Template.FONT_TYPEWRITER_MEDIUM),
+    new TItem(R.id.iv_price, mPriceRes, Template.IMAGE_RES),
+    new TItem(R.id.container_crowd, mCrowdRes, Template.VISIBLE_IF),
+    new TItem(R.id.label_crowd, true, Template.FONT_TYPEWRITER_MEDIUM),
+    new TItem(R.id.iv_crowd, mCrowdRes, Template.IMAGE_RES),
     });
   }
   
@@ -285,7 +286,7 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     @Override
     protected TItem[] defineRowTemplate(CursorEntry row, int position) {
       return new TItem[] {
-         new TItem(R.id.iv_image, ((PoiEntry.CursorPictureEntry)row).bitmap, 21),
+         new TItem(R.id.iv_image, ((PoiEntry.CursorPictureEntry)row).bitmap, Template.IMAGE_DRAWABLE),
       };
     }
   }
@@ -299,12 +300,12 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     @Override
     protected ds.framework.template.Template.TItem[] defineRowTemplate(CursorEntry row, int position) {
       TItem[] items = new TItem[] {
-          ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap != null ? new TItem(R.id.iv_image, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap, 21) : new TItem(R.id.iv_image, ("event".equals(type) ? R.drawable.default_event : R.drawable.default_promotion), 20),
-       new TItem(R.id.tv_name, true, 4534535),
+          ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap != null ? new TItem(R.id.iv_image, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap, Template.IMAGE_DRAWABLE) : new TItem(R.id.iv_image, ("event".equals(type) ? R.drawable.default_event : R.drawable.default_promotion), Template.IMAGE_RES),
+       new TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
        new TItem(R.id.tv_name, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).name),
-       new TItem(R.id.tv_date, true, 4534535),
+       new TItem(R.id.tv_date, true, Template.FONT_TYPEWRITER_MEDIUM),
        new TItem(R.id.tv_date, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).finalDate),
-       new TItem(0, new Transport(type + "_entry", row), 100),
+       new TItem(0, new Transport(type + "_entry", row), Template.TRANSPORT),
       };
       return items;
     }

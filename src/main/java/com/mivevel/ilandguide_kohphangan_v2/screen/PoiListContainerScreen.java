@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.mivevel.ilandguide_kohphangan_v2.Main;
 import com.mivevel.ilandguide_kohphangan_v2.R;
 import com.mivevel.ilandguide_kohphangan_v2.data.PoiListLoader;
+import com.mivevel.ilandguide_kohphangan_v2.template.Template;
 import com.mivevel.ilandguide_kohphangan_v2.template.Template.TItem;
 
 import ds.framework.Global;
@@ -65,22 +66,22 @@ public class PoiListContainerScreen extends AbsSearchPaneledContainer {
   @Override
   protected TItem[] defineTemplate() {
     return new TItem[] {
-      new TItem(R.id.btn_km, mBtnByLocation, 30, "by km"),
+      new TItem(R.id.btn_km, mBtnByLocation, Template.VISIBLE_IF, "by km"),
       new TItem(R.id.btn_km, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           setOrderByLocation(true);
         }
       }),
-      new TItem(R.id.btn_abc, mBtnByABC, 30, "by abc"),
+      new TItem(R.id.btn_abc, mBtnByABC, Template.VISIBLE_IF, "by abc"),
       new TItem(R.id.btn_abc, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           setOrderByLocation(false);
         }
       }),
-      new TItem(R.id.container_left, mLeftVisible, 30),
-      new TItem(R.id.container_right, mLeftVisible, 32),
+      new TItem(R.id.container_left, mLeftVisible, Template.VISIBLE_IF),
+      new TItem(R.id.container_right, mLeftVisible, Template.GONE_IF),
       new TItem(R.id.btn_top_left, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -97,7 +98,7 @@ public class PoiListContainerScreen extends AbsSearchPaneledContainer {
           }
         }
       }),
-      new TItem(R.id.btn_myloc, mBtnMyLocation, 30, "btn myloc"),
+      new TItem(R.id.btn_myloc, mBtnMyLocation, Template.VISIBLE_IF, "btn myloc"),
       new TItem(R.id.btn_myloc, new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -67,7 +67,7 @@ public class PoiMapScreen extends SubScreen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] {
-				new Template.TItem(R.id.tv_header, true, 4534535),
+				new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
 				new Template.TItem(R.id.tv_header, mHeader),
 				new Template.TItem(R.id.btn_zoom_in, new View.OnClickListener() { 
 					@Override
@@ -75,14 +75,14 @@ public class PoiMapScreen extends SubScreen {
 						if (mLayoutViewMap.canZoomIn())
 							mLayoutViewMap.getController().zoomIn();
 					}
-				}, 200),
+				}, Template.CLICK),
 				new Template.TItem(R.id.btn_zoom_out, new View.OnClickListener() { 
 					@Override
 					public void onClick(View v) {
 						if (mLayoutViewMap.canZoomOut())
 							mLayoutViewMap.getController().zoomOut();
 					}
-				}, 200)
+				}, Template.CLICK)
 		};
 	}
 	

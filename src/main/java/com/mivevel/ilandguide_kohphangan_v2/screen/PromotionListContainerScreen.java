@@ -25,12 +25,12 @@ public class PromotionListContainerScreen extends AbsSearchPaneledContainer {
     @Override
     protected Template.TItem[] defineTemplate() {
         return new Template.TItem[] {
-            new Template.TItem(R.id.container_right, true, 32), 
-            new Template.TItem(R.id.btn_abc, true, 32), 
-            new Template.TItem(R.id.btn_km, true, 32), 
-            new Template.TItem(R.id.btn_myloc, true, 32),
-            new Template.TItem(R.id.btn_top_left, true, 32),
-            new Template.TItem(R.id.btn_top_right, true, 32),
+            new Template.TItem(R.id.container_right, true, Template.GONE_IF), 
+            new Template.TItem(R.id.btn_abc, true, Template.GONE_IF), 
+            new Template.TItem(R.id.btn_km, true, Template.GONE_IF), 
+            new Template.TItem(R.id.btn_myloc, true, Template.GONE_IF),
+            new Template.TItem(R.id.btn_top_left, true, Template.GONE_IF),
+            new Template.TItem(R.id.btn_top_right, true, Template.GONE_IF),
         };
     }
 }

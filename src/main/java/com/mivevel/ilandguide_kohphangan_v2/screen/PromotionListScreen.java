@@ -48,16 +48,16 @@ public class PromotionListScreen extends AbsSubScreenWList {
 		@Override
 		protected Template.TItem[] defineRowTemplate(PromotionWrapper row, int position) {
 			return new Template.TItem[] {
-                    new Template.TItem(R.id.iv_image, new LaizyImage(Global.settings.imagesUrl + row.promotion.picture.get(), R.drawable.default_promotion), 22),
-					new Template.TItem(R.id.container_row_header, row.isHeader, 30),
-                    new Template.TItem(R.id.instead_of_row_header, row.isHeader, 32),
-					new Template.TItem(R.id.tv_header, true, 10000),
+                    new Template.TItem(R.id.iv_image, new LaizyImage(Global.settings.imagesUrl + row.promotion.picture.get(), R.drawable.default_promotion), Template.IMAGE_LAZY),
+					new Template.TItem(R.id.container_row_header, row.isHeader, Template.VISIBLE_IF),
+                    new Template.TItem(R.id.instead_of_row_header, row.isHeader, Template.GONE_IF),
+					new Template.TItem(R.id.tv_header, true, Template.BACKGROUND_REPEAT),
 					new Template.TItem(R.id.tv_header, row.promotion.category),
-					new Template.TItem(R.id.tv_header, true, 4534535),
+					new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
 					new Template.TItem(R.id.tv_name, row.promotion.name),
-					new Template.TItem(R.id.tv_name, true, 4534535),
+					new Template.TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
 					new Template.TItem(R.id.tv_date, row.promotion.poiName),
-					new Template.TItem(R.id.tv_date, true, 4534535),
+					new Template.TItem(R.id.tv_date, true, Template.FONT_TYPEWRITER_MEDIUM),
 			};
 		}	
 	}
@@ -76,11 +76,11 @@ public class PromotionListScreen extends AbsSubScreenWList {
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] {
 				new Template.TItem(R.id.lv_list, mAdapter),
-				new Template.TItem(R.id.lv_list, new Transport("promotion_entry", mAdapter), 101),
-				new Template.TItem(R.id.tv_title, true, 4534535),
-				new Template.TItem(R.id.tv_subtitle, true, 4534535),
-				new Template.TItem(R.id.tv_title, R.string.s_promotions_on, 2),
-				new Template.TItem(R.id.tv_subtitle, R.string.s_on_place, 2),
+				new Template.TItem(R.id.lv_list, new Transport("promotion_entry", mAdapter), Template.LIST_TRANSPORT),
+				new Template.TItem(R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM),
+				new Template.TItem(R.id.tv_subtitle, true, Template.FONT_TYPEWRITER_MEDIUM),
+				new Template.TItem(R.id.tv_title, R.string.s_promotions_on, Template.TEXT_RES),
+				new Template.TItem(R.id.tv_subtitle, R.string.s_on_place, Template.TEXT_RES),
 		};
 	}
 	
@@ -145,7 +145,7 @@ public class PromotionListScreen extends AbsSubScreenWList {
 				lv.addHeaderView(header);
 				Template t = new Template(this, -1, header);
 				t.setItems(new Template.TItem[] {
-                    new Template.TItem(R.id.decor_image, R.drawable.decor_promotions, 20)
+                    new Template.TItem(R.id.decor_image, R.drawable.decor_promotions, Template.IMAGE_RES)
                 });
 				t.fill();
 			}

@@ -54,7 +54,7 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
         @Override
         protected Template.TItem[] defineRowTemplate(final String row, int position) {
             return new Template.TItem[] {
-                    new Template.TItem(R.id.tv_name, true, 4534535),
+                    new Template.TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
                     new Template.TItem(R.id.tv_name, row),
                     new Template.TItem(0, new View.OnClickListener() {
                         @Override
@@ -111,11 +111,11 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
     protected Template.TItem[] defineTemplate() {
         return new Template.TItem[] {
                 new Template.TItem(R.id.lv_options, mCategoryAdapter),
-                new Template.TItem(R.id.et_search, Boolean.TRUE, 4534535),
+                new Template.TItem(R.id.et_search, Boolean.TRUE, Template.FONT_TYPEWRITER_MEDIUM),
 
-                new Template.TItem(R.id.et_search, mSearch, 61),
-                new Template.TItem(R.id.lv_list, mSearch, 30),
-                new Template.TItem(R.id.lv_options, mSearch, 32)
+                new Template.TItem(R.id.et_search, mSearch, Template.FORM_TEXT),
+                new Template.TItem(R.id.lv_list, mSearch, Template.VISIBLE_IF),
+                new Template.TItem(R.id.lv_options, mSearch, Template.GONE_IF)
         };
     }
 
@@ -276,14 +276,14 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
         @Override
         protected Template.TItem[] defineRowTemplate(PoiWrapper row, int position) {
             return new Template.TItem[] {
-                    new Template.TItem(R.id.tv_header, row.isHeader, 30),
+                    new Template.TItem(R.id.tv_header, row.isHeader, Template.VISIBLE_IF),
                     new Template.TItem(R.id.tv_header, row.poi.category),
 
-                    new Template.TItem(R.id.tv_header, true, 4534535),
+                    new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
                     new Template.TItem(R.id.tv_name, row.poi.name),
-                    new Template.TItem(R.id.tv_name, true, 4534535),
+                    new Template.TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
                     new Template.TItem(R.id.tv_subcategory, row.poi.subCategory),
-                    new Template.TItem(R.id.tv_subcategory, true, 4534535)
+                    new Template.TItem(R.id.tv_subcategory, true, Template.FONT_TYPEWRITER_MEDIUM)
             };
         }
 

@@ -87,8 +87,8 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
     protected Template.TItem[] defineTemplate() {
         return new Template.TItem[] {
                 new Template.TItem(R.id.tv_filter_category, mCategory),
-                new Template.TItem(R.id.btn_top_back, true, 105),
-                new Template.TItem(R.id.et_subsearch, Boolean.TRUE, 4534535),
+                new Template.TItem(R.id.btn_top_back, true, Template.BACK),
+                new Template.TItem(R.id.et_subsearch, Boolean.TRUE, Template.FONT_TYPEWRITER_MEDIUM),
 
 
                 new Template.TItem(R.id.btn_show, new  View.OnClickListener() {

@@ -29,9 +29,9 @@ public class StartAdScreen extends Screen {
     @Override
     protected Template.TItem[] defineTemplate() {
         return new Template.TItem[] {
-                new Template.TItem(R.id.tv_header, true, 4534535),
-                new Template.TItem(R.id.tv_footer, true, 4534535),
-                new Template.TItem(R.id.iv_image, new LaizyImage(Global.settings.imagesUrl+mImage, R.drawable.x_empty), 22),
+                new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_MEDIUM),
+                new Template.TItem(R.id.tv_footer, true, Template.FONT_TYPEWRITER_MEDIUM),
+                new Template.TItem(R.id.iv_image, new LaizyImage(Global.settings.imagesUrl+mImage, R.drawable.x_empty), Template.IMAGE_LAZY),
                 new Template.TItem(0, new View.OnClickListener() {
 
                     public void onClick(View arg0) {

@@ -84,7 +84,7 @@ public class TutorialScreen extends Screen implements AdapterView.OnItemSelected
         @Override
         protected Template.TItem[] defineRowTemplate(Integer row, int position) {
             return new Template.TItem[] {
-                    new Template.TItem(R.id.iv_tut_image, mPages.get(position), 20),
+                    new Template.TItem(R.id.iv_tut_image, mPages.get(position), Template.IMAGE_RES),
             };
         }
 

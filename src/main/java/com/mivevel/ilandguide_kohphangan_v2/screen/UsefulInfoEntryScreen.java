@@ -41,11 +41,11 @@ public class UsefulInfoEntryScreen extends AbsEntryScreenWPhoto {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] {
-				new Template.TItem(R.id.tv_header, true, 4534534),
+				new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_SERIAL_BOLD),
 				new Template.TItem(R.id.tv_header, mEntry.title),
-				new Template.TItem(R.id.iv_image,  mTheBitmap,  21),
+				new Template.TItem(R.id.iv_image,  mTheBitmap,  Template.IMAGE_DRAWABLE),
 				new Template.TItem(R.id.tv_title,  mEntry.title),
-				new Template.TItem(R.id.tv_content,  mEntry.content,  4)
+				new Template.TItem(R.id.tv_content,  mEntry.content,  Template.HTML)
 		};
 	}
 

@@ -67,7 +67,7 @@ public class UsefulInfoListScreen extends Screen {
     @Override
     protected Template.TItem[] defineTemplate() {
         return new Template.TItem[] {
-                new Template.TItem(R.id.tv_header, true, 4534534),
+                new Template.TItem(R.id.tv_header, true, Template.FONT_TYPEWRITER_SERIAL_BOLD),
                 new Template.TItem(R.id.tv_header, mHeader),
                 new Template.TItem(R.id.lv_list, mAdapter),
                 new Template.TItem(R.id.lv_list, new AdapterView.OnItemClickListener() {
@@ -92,7 +92,7 @@ public class UsefulInfoListScreen extends Screen {
                             }
                         }
                     }
-                }, 204)
+                }, Template.ITEM_CLICK)
         };
     }
 
@@ -145,7 +145,7 @@ public class UsefulInfoListScreen extends Screen {
             ViewGroup header = (ViewGroup) inflate(R.layout.decor_image, lv);
             lv.addHeaderView(header, null, false);
             Template template = new Template(this, -1, header);
-            template.setItems(new Template.TItem[] {new Template.TItem(R.id.decor_image, R.drawable.decor_usefulinfo, 20)});
+            template.setItems(new Template.TItem[] {new Template.TItem(R.id.decor_image, R.drawable.decor_usefulinfo, Template.IMAGE_RES)});
             template.fill();
         }
         super.fill();
@@ -190,7 +190,7 @@ public class UsefulInfoListScreen extends Screen {
         protected Template.TItem[] defineRowTemplate(final String row, int position) {
             return new Template.TItem[] {
                     new Template.TItem(R.id.tv_title, row),
-                    new Template.TItem(R.id.tv_title, true, 4534535)
+                    new Template.TItem(R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM)
             };
         }
 

@@ -25,8 +25,8 @@ public abstract class JSONEntryScreen extends FramedScreen implements JSONEntryL
 
     @Override
     public void addToTemplate() {
-        addTemplateItem(new Template.TItem(mivevel.ds.mobessence.R.id.content_loader, mContentLoaderVisible, 30, "loader"));
-        addTemplateItem(new Template.TItem(mivevel.ds.mobessence.R.id.content_loader, new WInteger(mivevel.ds.mobessence.R.drawable.x_loading_animation), 13, "loader_animation"));
+        addTemplateItem(new Template.TItem(mivevel.ds.mobessence.R.id.content_loader, mContentLoaderVisible, Template.VISIBLE_IF, "loader"));
+        addTemplateItem(new Template.TItem(mivevel.ds.mobessence.R.id.content_loader, new WInteger(mivevel.ds.mobessence.R.drawable.x_loading_animation), Template.BACKGROUND_ANIMATION, "loader_animation"));
     }
 
     @Override

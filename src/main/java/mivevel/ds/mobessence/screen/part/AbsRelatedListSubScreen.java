@@ -79,8 +79,8 @@ public class AbsRelatedListSubScreen extends SubScreen {
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] {
 				//Related Set: loader visibility (30) and loader animation (13)
-				new Template.TItem(mLoaderViewId, mRelatedLoaderVisible, 30),
-				new Template.TItem(mLoaderViewId, mLoaderAnimationRes, 13),
+				new Template.TItem(mLoaderViewId, mRelatedLoaderVisible, Template.VISIBLE_IF),
+				new Template.TItem(mLoaderViewId, mLoaderAnimationRes, Template.BACKGROUND_ANIMATION),
 				new Template.TItem(R.id.lv_related, mRelatedAdapter),
 		};	
 	}
