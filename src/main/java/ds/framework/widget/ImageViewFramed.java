@@ -34,18 +34,16 @@ public class ImageViewFramed extends ImageView {
     public ImageViewFramed(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by raw index into the DsView styleable, so these indices must follow
-        // its declared order.
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.DsView, defStyle, 0);
 
         // A resource id of -1 means no frame was set, and onDraw then draws nothing extra.
-        int frameRes = attributes.getResourceId(8, -1);
+        int frameRes = attributes.getResourceId(R.styleable.DsView_frameSrc, -1);
         if(frameRes != -1)
             mFrame = context.getResources().getDrawable(frameRes);
 
         // a single frame size applies to every side, otherwise each side is read separately
-        mFrameSize = attributes.getDimensionPixelSize(9, -1);
+        mFrameSize = attributes.getDimensionPixelSize(R.styleable.DsView_frameSize, -1);
         if(mFrameSize != -1) {
             mFrameSizeTop = mFrameSize;
             mFrameSizeBottom = mFrameSize;
@@ -53,12 +51,10 @@ public class ImageViewFramed extends ImageView {
             mFrameSizeLeft = mFrameSize;
 
         }else {
-            // The styleable order is top, bottom, left, right, so right is read from 13 and left
-            // from 12.
-            mFrameSizeTop = attributes.getDimensionPixelSize(10, 0);
-            mFrameSizeBottom = attributes.getDimensionPixelSize(11, 0);
-            mFrameSizeRight = attributes.getDimensionPixelSize(13, 0);
-            mFrameSizeLeft = attributes.getDimensionPixelSize(12, 0);
+            mFrameSizeTop = attributes.getDimensionPixelSize(R.styleable.DsView_frameSizeTop, 0);
+            mFrameSizeBottom = attributes.getDimensionPixelSize(R.styleable.DsView_frameSizeBottom, 0);
+            mFrameSizeRight = attributes.getDimensionPixelSize(R.styleable.DsView_frameSizeRight, 0);
+            mFrameSizeLeft = attributes.getDimensionPixelSize(R.styleable.DsView_frameSizeLeft, 0);
         }
 
         attributes.recycle();

@@ -33,7 +33,7 @@ public class ImageViewRounded extends ImageView {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.DsView, defStyle, 0);
 
-        mRoundedSize = attributes.getDimensionPixelSize(14, 0);
+        mRoundedSize = attributes.getDimensionPixelSize(R.styleable.DsView_roundedSize, 0);
 
         attributes.recycle();
     }
