@@ -16,9 +16,9 @@ import java.util.ArrayList;
  * forbidRegistering() was called.
  */
 public abstract class BackgroundThread {
-	private static final int IDLE = 0;
-	private static final int RUNNING = 1;
-	private static final int FINISHED = 2;
+	public static final int IDLE = 0;
+	public static final int RUNNING = 1;
+	public static final int FINISHED = 2;
 
 	private static final ArrayList<BackgroundThread> sRegistered = new ArrayList<BackgroundThread>();
 

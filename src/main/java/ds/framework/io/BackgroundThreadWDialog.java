@@ -78,7 +78,7 @@ public abstract class BackgroundThreadWDialog extends BackgroundThread {
 	@Override
 	public void resume() {
 		super.resume();
-		if (getState() == 1) showDialog();
+		if (getState() == RUNNING) showDialog();
 	}
 
 	@Override
