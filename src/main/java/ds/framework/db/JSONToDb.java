@@ -1,7 +1,6 @@
 package ds.framework.db;
 
 import android.database.DatabaseUtils;
-import android.database.SQLException;
 import android.util.Log;
 
 import java.util.Iterator;
@@ -83,12 +82,6 @@ public class JSONToDb {
 						if(mDeleteIds[at].length!=0) delete(mTables[at], mDeleteIds[at]);
 					}
 					mDb.setTransactionSuccessful();
-				} catch (SQLException e) {
-					throw e;
-				} catch (JSONException e) {
-					throw e;
-				} catch (IllegalStateException e) {
-					throw e;
 				} finally {
 					mDb.endTransaction();
 					// Vacuum runs after every transaction, including a rolled-back one.
