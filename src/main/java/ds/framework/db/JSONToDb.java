@@ -26,14 +26,14 @@ public class JSONToDb {
 
 		int sT = mTables.length;
 		int sR;
-		JSONArray row;
+		JSONArray rows;
 		mInsertData = new JSONObject[sT][];
 		for(int at=0; at<sT; ++at) {
-			row = JSON.getJSONArray(mTables[at]);
-			sR = row.length();
+			rows = JSON.getJSONArray(mTables[at]);
+			sR = rows.length();
 			mInsertData[at] = new JSONObject[sR];
 			for (int inRow = sR-1; inRow>=0; --inRow) {
-				mInsertData[at][inRow] = row.getJSONObject(inRow);
+				mInsertData[at][inRow] = rows.getJSONObject(inRow);
 			}
 		}
 	}
