@@ -84,8 +84,7 @@ public class ImageLoader extends LaizyLoader <String, Bitmap> {
 		if (cache == null) {
 			getStaticCache();
 		}
-		DownloadImageInstance di = new DownloadImageInstance();
-		return di.downloadImage(id);
+		return new DownloadImageInstance().downloadImage(id);
 	}
 
 	public static void doDownload(String id) throws MalformedURLException, OutOfMemoryError, Exception{
@@ -107,8 +106,8 @@ public class ImageLoader extends LaizyLoader <String, Bitmap> {
 			
 		}
 		realUrl = Encode.urlEncodeUrl(realUrl);
-		URL mUrl = new URL(realUrl);
-		HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+		URL url = new URL(realUrl);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setDoInput(true);
 		conn.connect();
 		InputStream is = conn.getInputStream();
@@ -335,31 +334,31 @@ public class ImageLoader extends LaizyLoader <String, Bitmap> {
 		
 	public static class DownloadImageInstance {
 		public Bitmap downloadImage (String id){
-			Bitmap thumbBitmap = null;
+			Bitmap bitmap = null;
 			
 			try		{
 				doDownload(id);
 			} catch (MalformedURLException ex) {
-				return thumbBitmap;
+				return bitmap;
 			} catch (OutOfMemoryError e) {
 				/*
 				 * The image that is attempted to load may be too big.
 				 */
 				Log.i("ImageLoader", e.getMessage() + " ("+ id +")");
-				return thumbBitmap;
+				return bitmap;
 			} catch (Exception e) {
 				Log.i("ImageLoader", e.getMessage() + " ("+ id +", EXC)");
-				return thumbBitmap;
+				return bitmap;
 			}
 			try {
 				// The file written by doDownload is read back and put again, which fills the
 				// memory caches and builds the thumbnail; a null bitmap gives null.
-				thumbBitmap = cache.put(id, cache.get(id));
+				bitmap = cache.put(id, cache.get(id));
 			} catch (NullPointerException e) {
 				// if this is called the bitmap is probably not cached and null
 				// return bitmap consequently
 			}
-			return thumbBitmap;
+			return bitmap;
 		}
 
 	}
