@@ -47,7 +47,7 @@ public abstract class CursorEntryLoader extends AbsCursorEntryLoader{
 	
 	@Override
 	protected boolean fill(){
-		boolean entry = true;
+		boolean loaded = true;
 		if(this.mCursor.moveToFirst()){
 			try{
 				mEntry.fillFromCursor(this.mCursor, mQuery.getSelect());
@@ -61,9 +61,9 @@ public abstract class CursorEntryLoader extends AbsCursorEntryLoader{
 			
 		}else{
 			recycle();
-			entry = false;
+			loaded = false;
 		}
-		return entry;
+		return loaded;
 	}
 	
 	public void recycle(){

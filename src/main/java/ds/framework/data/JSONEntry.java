@@ -25,9 +25,7 @@ public abstract class JSONEntry extends Entry {
 	public void fill(){
 		HashMap<String, Datatype<?>> fields = getFields();
 		for (Map.Entry<String, Datatype<?>> field : fields.entrySet()) {
-			String key = field.getKey();
-			Datatype<?> holder = field.getValue();
-			fillHolderFromJSON(holder, key);
+			fillHolderFromJSON(field.getValue(), field.getKey());
 		}
 		recycle();
 	}
