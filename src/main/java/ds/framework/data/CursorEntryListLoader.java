@@ -101,8 +101,8 @@ abstract public class CursorEntryListLoader extends AbsCursorEntryLoader impleme
 					CursorEntry entry = getRowEntry();
 					try{
 						entry.fillFromCursor(this.mCursor, mQuery.getSelect());
-					}catch(Exception E){
-						Log.e("setFieldsFromCursor", ": " + E.getMessage());
+					}catch(Exception e){
+						Log.e("setFieldsFromCursor", ": " + e.getMessage());
 						entry.recycle();
 						// One failing row aborts the load; rows already added stay in the list.
 						this.recycle();

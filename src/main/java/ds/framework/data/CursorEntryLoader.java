@@ -51,8 +51,8 @@ public abstract class CursorEntryLoader extends AbsCursorEntryLoader{
 		if(this.mCursor.moveToFirst()){
 			try{
 				mEntry.fillFromCursor(this.mCursor, mQuery.getSelect());
-			}catch(Exception E){
-				Log.e("setFieldsFromCursor", "" + E.getMessage());
+			}catch(Exception e){
+				Log.e("setFieldsFromCursor", "" + e.getMessage());
 				recycle();
 				return false;
 			}
