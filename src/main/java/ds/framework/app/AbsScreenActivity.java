@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ds.framework.Defines;
 import ds.framework.Global;
 import ds.framework.R;
 import ds.framework.Settings;
@@ -85,7 +86,7 @@ public abstract class AbsScreenActivity extends Activity implements InterfaceScr
         // relaunched with "no_splash" set, so the splash screen is skipped on the way back.
         if (mIsRestart) {
             final Intent i = new Intent(this, getClass());
-            i.putExtra("no_splash", true);
+            i.putExtra(Defines.EXTRA_NO_SPLASH, true);
             finish();
             // Posting defers startActivity until the current destroy callback has returned.
             new Handler().post(new Runnable() {

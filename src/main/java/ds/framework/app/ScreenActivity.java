@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 
+import ds.framework.Defines;
 import ds.framework.Global;
 import ds.framework.R;
 import ds.framework.io.BackgroundThread;
@@ -32,7 +33,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
     /**
      * Minimum splash time in milliseconds, measured from the start of global initialization.
      */
-    protected int mSplashDur = 400;
+    protected int mSplashDur = Defines.SPLASHSCREEN_SHOWTIME;
     protected boolean mForcedInitDialog = false;
 
     /**
@@ -92,7 +93,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
 	        } else if (Global.db != null)
                 Global.db.open();
         
-        noSplash = getIntent().getBooleanExtra("no_splash", false) || mSplashRes == null;
+        noSplash = getIntent().getBooleanExtra(Defines.EXTRA_NO_SPLASH, false) || mSplashRes == null;
         // Splash is used only when initialization restarts and splash is not suppressed; mScreen
         // is set to it so super.onResume enters the splash instead of the real screen.
         if (mScreen == null && !noSplash) {
@@ -520,7 +521,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
         ensureGlobal();
 
     	switch (requestCode) {
-    	case 98765:
+    	case Defines.ACTIVITY_ID_SETTINGS:
             // Only this request code goes to settings; the change is applied later in
             // onStartWorking.
             if (Global.settings.onSettingsChanged(this, resultCode, data))
