@@ -23,7 +23,7 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 
     /**
      * True only while goBack or goBackToFirst replays a transport, so useTransport picks the back
-     * animations (8 and 2) and skips saving history.
+     * animations (ENTER_BACK and LEAVE_BACK) and skips saving history.
      */
     private boolean mIsGoingBack = false;
 
@@ -193,10 +193,10 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
                     // The leaving screen's choice for the other screen wins over the entering
                     // screen's own animation.
                     if (mCurrent != null) {
-                        animIn = mCurrent.getTransportAnimationOther(mIsGoingBack ? 8 : 4);
+                        animIn = mCurrent.getTransportAnimationOther(mIsGoingBack ? ANIMATION_TYPE_ENTER_BACK : ANIMATION_TYPE_ENTER);
                     }
                     if (animIn == null) {
-                        animIn = mNext.getTransportAnimation(mIsGoingBack ? 8 : 4);
+                        animIn = mNext.getTransportAnimation(mIsGoingBack ? ANIMATION_TYPE_ENTER_BACK : ANIMATION_TYPE_ENTER);
                     }
                 }
 
@@ -207,9 +207,9 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
                         animOut = mTemporaryAnimationLeave;
                         mTemporaryAnimationLeave = null;
                     } else {
-                        animOut = mNext.getTransportAnimationOther(mIsGoingBack ? 2 : 1);
+                        animOut = mNext.getTransportAnimationOther(mIsGoingBack ? ANIMATION_TYPE_LEAVE_BACK : ANIMATION_TYPE_LEAVE);
                         if (animOut == null) {
-                            animOut = mCurrent.getTransportAnimation(mIsGoingBack ? 2 : 1);
+                            animOut = mCurrent.getTransportAnimation(mIsGoingBack ? ANIMATION_TYPE_LEAVE_BACK : ANIMATION_TYPE_LEAVE);
                         }
                     }
                     if (animIn != null || animOut != null) {
@@ -283,15 +283,15 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
     }
 
     /**
-     * Only type 4 (enter) and type 1 (leave) are stored; any other type is ignored. The animation
+     * Only the ENTER and LEAVE types are stored; any other type is ignored. The animation
      * is used once and then cleared.
      */
     public void setTemporaryTransportAnimation(int type, Animation anim) {
         switch (type) {
-            case 4:
+            case ANIMATION_TYPE_ENTER:
                 mTemporaryAnimationEnter = anim;
                 break;
-            case 1:
+            case ANIMATION_TYPE_LEAVE:
                 mTemporaryAnimationLeave = anim;
                 break;
         }
