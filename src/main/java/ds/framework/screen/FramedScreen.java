@@ -31,7 +31,6 @@ public class FramedScreen extends Screen {
      */
     @Override
     public boolean onTransport(final String from, final Object data) {
-        boolean noResult = false;
         mActOnChildren = false;
         boolean result = true;
         for (final AbsScreen subScreen : mSubScreens) {
@@ -40,7 +39,7 @@ public class FramedScreen extends Screen {
             }
         }
         mActOnChildren = true;
-        return result ? super.onTransport(from, data) : noResult;
+        return result ? super.onTransport(from, data) : false;
     }
 
     /**
