@@ -153,8 +153,7 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
             if (mParentGroup.getCurrentScreen() != null) {
                 parentFrom = mParentGroup.getCurrentScreen();
             }
-            ScreenGroup parentParentGroup = (ScreenGroup)mParentGroup;
-            parentParentGroup.useTransport(parentFrom, transport);
+            ((ScreenGroup)mParentGroup).useTransport(parentFrom, transport);
         } else if (from == null || from != mLastFrom || from == mNext || !transport.to.equals(mLastTransport.to)) {
             assert mNext instanceof NavigationInterface;
             
@@ -310,11 +309,11 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
      * request first. Otherwise steps entries are popped from this history.
      */
     public boolean goBack(int steps) {
-        // Despite its name, this is true when the current screen's onGoBack returned false,
-        // meaning it consumed the back press.
-        final boolean wasNavInterface = mCurrent != null && !((NavigationInterface)mCurrent).onGoBack();
+        // True when the current screen's onGoBack returned false, meaning it consumed the back
+        // press.
+        final boolean consumedByCurrent = mCurrent != null && !((NavigationInterface)mCurrent).onGoBack();
         
-        if (wasNavInterface) {
+        if (consumedByCurrent) {
             return true;
         } else if (mCurrent instanceof ScreenGroup) {
             final ScreenGroup currentGroup = (ScreenGroup)mCurrent;
@@ -354,11 +353,11 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 	 */
 	public void goBackToFirst() {
 		HistoryEntry first = mHistory.get(0);
-		AbsScreen nt = findScreen(first.transport.to);
+		AbsScreen firstScreen = findScreen(first.transport.to);
 		
-		if(mCurrent != null && mCurrent != nt) {
-			if (nt instanceof ScreenGroup) {
-				((ScreenGroup)nt).resetToStartScreen();
+		if(mCurrent != null && mCurrent != firstScreen) {
+			if (firstScreen instanceof ScreenGroup) {
+				((ScreenGroup)firstScreen).resetToStartScreen();
 			}
 			
 			mIsGoingBack = true;
