@@ -142,7 +142,7 @@ public class DSATopBar extends AbsDSABar {
 		View topbar = View.inflate(mContext, R.layout.dsabar_topbar, null);
 		mBarView.addView( topbar, 0,
 						  new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT,
-													  (int)(48 * dp)));
+													  (int)(DSABAR_HEIGHT * dp)));
 		mBtnUp = topbar.findViewById(R.id.dsabar_topbar_back_arrow);
 		// Reapplies state stored before inflation to the new views.
 		setUpEnabled( mUpEnabled );
