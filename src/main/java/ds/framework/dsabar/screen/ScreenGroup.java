@@ -32,11 +32,11 @@ public abstract class ScreenGroup extends
 	public void onEnter(AbsScreen from) {
 		super.onEnter(from);
 		final DSABarScreenActivity ac = (DSABarScreenActivity)mIn;
-		DSATopBar dsaBar = ac.getDSABar().getTopBar();
+		DSATopBar topBar = ac.getDSABar().getTopBar();
 
 		/* set bar up button according to number of screens in screen group */
-		if (getParentGroup() == null && dsaBar != null) {
-			dsaBar.setUpEnabled(getHistory().size() > 1);
+		if (getParentGroup() == null && topBar != null) {
+			topBar.setUpEnabled(getHistory().size() > 1);
 		}
 	}
 
