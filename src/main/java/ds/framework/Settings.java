@@ -224,12 +224,12 @@ public class Settings {
 	}
 	
 	public void setImageCacheSize() {
-		String strInterval = mPreferences.getString("image_cache_size", null);
-		if (strInterval == null) {
+		String strSize = mPreferences.getString("image_cache_size", null);
+		if (strSize == null) {
 			// Set to default
 			mPreferencesEditor.putString("image_cache_size", String.valueOf(imageCacheFileSize));
 		} else {
-			imageCacheFileSize = Integer.parseInt(strInterval);
+			imageCacheFileSize = Integer.parseInt(strSize);
 		}
 	}
 	
