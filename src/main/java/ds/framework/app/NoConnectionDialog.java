@@ -22,8 +22,8 @@ public class NoConnectionDialog extends ScreenDialog {
         this(context, R.style.NoConnectionDialog);
     }
 
-    public NoConnectionDialog(AbsScreenActivity screenActivity, int r) {
-        super(screenActivity, r);
+    public NoConnectionDialog(AbsScreenActivity screenActivity, int theme) {
+        super(screenActivity, theme);
         setScreen();
     }
 
