@@ -50,12 +50,12 @@ public abstract class MobileEssenceActivity extends DSABarScreenActivity {
 		// swallowed so a second onStartWorking is harmless.
 		try { mUpdater.start(); } catch (IllegalThreadStateException e) { /* thread is still running */ }
 		super.onStartWorking();
-	};
+	}
 	
 	@Override
 	protected boolean initialize() {
-		// wait while init state bit 1 is set
-		while( (getInitState().intValue() & 1) != 0 ) {
+		// wait while the language is being selected
+		while( (getInitState().intValue() & STATE_LANGUAGE_SELECT) != 0 ) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) { /* ignored */ }
@@ -111,8 +111,8 @@ public abstract class MobileEssenceActivity extends DSABarScreenActivity {
 	}
 	
 	protected void onUpdate() {
-		// Screens are only notified once the init state is exactly 4.
-		if( mScreen != null && getInitState().intValue() == 4 )
+		// Screens are only notified once the init state is exactly STATE_WORKING.
+		if( mScreen != null && getInitState().intValue() == STATE_WORKING )
 			mScreen.onUpdate();
 	}
 	
