@@ -68,7 +68,7 @@ public class GATracker {
 		}
 	}
 	
-	public static void pause(boolean on) {
+	public static void setStarted(boolean on) {
 		started = on;
 	}
 }

@@ -21,7 +21,7 @@ public abstract class MobileEssenceActivity extends DSABarScreenActivity {
 		ensureUpdater();
 		
 		// Tracker on
-		GATracker.pause(true);
+		GATracker.setStarted(true);
 		
 		// Tracking is switched on before super.onResume, so page views sent while resuming are not
 		// dropped.
@@ -31,7 +31,7 @@ public abstract class MobileEssenceActivity extends DSABarScreenActivity {
 	@Override
 	public void onPause() {
 		// Tracker off
-		GATracker.pause(false);
+		GATracker.setStarted(false);
 		
 		super.onPause();
 	}
