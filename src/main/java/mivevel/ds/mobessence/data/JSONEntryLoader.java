@@ -40,8 +40,8 @@ public class JSONEntryLoader {
 				listener.onEntryLoaded();
 
 			} else {
-				// -2 means the cached JSON could not fill the entry.
-				listener.onFailure(-2);
+				// ERROR means the cached JSON could not fill the entry.
+				listener.onFailure(Communication.ERROR);
 			}
 			
 		} else {
@@ -53,9 +53,9 @@ public class JSONEntryLoader {
 	public boolean fill() {
 		JSONObject JSON = mFromCache;
 		
-		// Without a cache hit, the response is used only if parse returns 0; the new JSON is
+		// Without a cache hit, the response is used only if parse returns OK; the new JSON is
 		// cached before use.
-		if(JSON == null && mComm.parse() == 0) {
+		if(JSON == null && mComm.parse() == Communication.OK) {
 			JSON = mComm.getEntryJSON();
 			
 			cache(JSON);
@@ -105,7 +105,6 @@ public class JSONEntryLoader {
 	}
 
 	private JSONObject getFromCache(int id) {
-		JSONObject rval = null;
 		DbQuery query = new DbQuery();
 		query.table("cache_" + mDataType);
 		query.select("json");
@@ -120,14 +119,12 @@ public class JSONEntryLoader {
 		}
 
 		try {
-			rval = new JSONObject(c.getString(0));
+			return new JSONObject(c.getString(0));
 		} catch (JSONException e) {
 			return null;
 		} finally {
 			c.close();
 		}
-
-		return rval;
 	}
 	
 	protected String getCacheIdColumnName() {
@@ -153,12 +150,12 @@ public class JSONEntryLoader {
 
 		@Override
 		protected boolean runCycle() {
-			mComm = new Communication(3, mDataType, mJSONEntry.id.get());
+			mComm = new Communication(Communication.ENTRY, mDataType, mJSONEntry.id.get());
 			mResult = mComm.load(0);
 			
-			// Results 0 and -6 both count as a successful cycle; any other result goes to
+			// Results OK and BAD_PASSCODE both count as a successful cycle; any other result goes to
 			// onFailure with that code.
-			return mResult == 0 || mResult == -6;
+			return mResult == Communication.OK || mResult == Communication.BAD_PASSCODE;
 		}
 
 		@Override
