@@ -3,6 +3,7 @@ package mivevel.ds.mobessence.screen;
 import mivevel.ds.mobessence.R;
 import mivevel.ds.mobessence.data.JSONEntryLoader;
 import mivevel.ds.mobessence.data.interfaces.JSONEntryDataInterface;
+import mivevel.ds.mobessence.io.Communication;
 
 import ds.framework.app.InterfaceScreenActivity;
 import ds.framework.data.CursorEntry;
@@ -25,8 +26,8 @@ public abstract class JSONEntryScreen extends FramedScreen implements JSONEntryL
 
     @Override
     public void addToTemplate() {
-        addTemplateItem(new Template.TItem(mivevel.ds.mobessence.R.id.content_loader, mContentLoaderVisible, Template.VISIBLE_IF, "loader"));
-        addTemplateItem(new Template.TItem(mivevel.ds.mobessence.R.id.content_loader, new WInteger(mivevel.ds.mobessence.R.drawable.x_loading_animation), Template.BACKGROUND_ANIMATION, "loader_animation"));
+        addTemplateItem(new Template.TItem(R.id.content_loader, mContentLoaderVisible, Template.VISIBLE_IF, "loader"));
+        addTemplateItem(new Template.TItem(R.id.content_loader, new WInteger(R.drawable.x_loading_animation), Template.BACKGROUND_ANIMATION, "loader_animation"));
     }
 
     @Override
@@ -80,7 +81,7 @@ public abstract class JSONEntryScreen extends FramedScreen implements JSONEntryL
     
     @Override
     public void onFailure(int code) {
-        if (code == -3) {
+        if (code == Communication.NO_CONNECTION) {
             onNoConnection();
         }
         onEntryLoadFailure();
