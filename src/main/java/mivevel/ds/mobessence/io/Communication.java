@@ -135,14 +135,8 @@ public class Communication {
                 } catch (JSONException e) {
                     throw new ClientProtocolException();
                 }
-                String status;
-                try {
-                    status = response.getString("status");
-                    mFirstStart = false;
-
-                } catch (Exception e) {
-                    throw e;
-                }
+                String status = response.getString("status");
+                mFirstStart = false;
 
                 // Only "ok" stores a payload; every other status leaves mPayloadJSON as it was.
                 if (status.equals("ok")) {
@@ -239,7 +233,7 @@ public class Communication {
                             String tableName;
                             for (@SuppressWarnings("unchecked")
                                  Iterator<String> i = maxCountsJSON.keys(); i.hasNext(); ) {
-                                tableName = (String) i.next();
+                                tableName = i.next();
                                 mDataSetContainer.setMaxCountFor(tableName,
                                         maxCountsJSON.getInt(tableName));
                             }
