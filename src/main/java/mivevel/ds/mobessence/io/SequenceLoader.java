@@ -16,10 +16,10 @@ public class SequenceLoader
     private int mResult;
 
     public SequenceLoader(DataSet dataSet,
-                          OnSequenceLoadedListener osll) {
+                          OnSequenceLoadedListener listener) {
         super(false);
         mDataSet = dataSet;
-        mOnSequenceLoadedListener = osll;
+        mOnSequenceLoadedListener = listener;
     }
 
     @Override
