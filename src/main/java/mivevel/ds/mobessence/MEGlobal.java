@@ -33,9 +33,7 @@ public class MEGlobal {
 	
 	public static int getLastUpdate() {
 		// Returns 0 when nothing has been saved yet, which is the same value resetAllData writes.
-		int lastUpdate = Global.settings.getPreferences().getInt( "updater - last_update", 0 );
-		
-		return lastUpdate;
+		return Global.settings.getPreferences().getInt( "updater - last_update", 0 );
 	}	
 	
 	/**

@@ -188,8 +188,7 @@ public class Updater extends ds.framework.io.BackgroundThread {
             mComm = getNewCommunication();
             mComm.setType(Communication.UPDATE);
         }
-        IDate now = new IDate();
-        int nowTimestamp = now.getTimestamp();
+        int nowTimestamp = new IDate().getTimestamp();
 
         if (ds.framework.Global.settings == null) {
             return false;
