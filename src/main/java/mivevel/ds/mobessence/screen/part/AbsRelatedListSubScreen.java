@@ -78,7 +78,7 @@ public class AbsRelatedListSubScreen extends SubScreen {
 	@Override
 	protected Template.TItem[] defineTemplate() {
 		return new Template.TItem[] {
-				//Related Set: loader visibility (30) and loader animation (13)
+				//Related Set: loader visibility and loader animation
 				new Template.TItem(mLoaderViewId, mRelatedLoaderVisible, Template.VISIBLE_IF),
 				new Template.TItem(mLoaderViewId, mLoaderAnimationRes, Template.BACKGROUND_ANIMATION),
 				new Template.TItem(R.id.lv_related, mRelatedAdapter),
