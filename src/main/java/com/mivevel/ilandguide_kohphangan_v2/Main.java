@@ -196,8 +196,8 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mFonts[0] = Typeface.createFromAsset(getAssets(), "fonts/typewriter-serial-bold.ttf");
-		mFonts[1] = Typeface.createFromAsset(getAssets(), "fonts/typewriter-serial-medium-regular.ttf");
+		mFonts[FONT_TYPEWRITER_SERIAL_BOLD] = Typeface.createFromAsset(getAssets(), "fonts/typewriter-serial-bold.ttf");
+		mFonts[FONT_TYPEWRITER_MEDIUM] = Typeface.createFromAsset(getAssets(), "fonts/typewriter-serial-medium-regular.ttf");
 		
 		SharedPreferences rp = getContext().getSharedPreferences("rating_prefs",Context.MODE_PRIVATE);
 		BOOT_NUM = rp.getInt("boot", 0);
@@ -499,7 +499,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 		catch (Exception ex) {}
 	}
 	
-	// Blocks the calling thread until every image is counted in downloaded or init state bit 8 is
+	// Blocks the calling thread until every image is counted in downloaded or the pausing bit is
 	// set. Starts a new thread only while threadCnt is 5 or less.
 	public void downloadImages(ArrayList<String> imagesToDownload) {
 		at = 0;
@@ -508,8 +508,8 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 		
 		final int max = imagesToDownload.size();
 		
-		// Bit 8 of the init state stops new downloads from being scheduled.
-		while ( (getInitState() & 8) == 0 && at < max ) {
+		// The pausing bit of the init state stops new downloads from being scheduled.
+		while ( (getInitState() & STATE_PAUSING) == 0 && at < max ) {
 			while ( threadCnt > 5 ) {
 				try {
 					Thread.sleep(100);
@@ -540,9 +540,9 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 				Thread.sleep(200);
 			} catch (InterruptedException e) {}
 			
-			// Stops waiting when all max images are counted or bit 8 is set. Threads that are
+			// Stops waiting when all max images are counted or the pausing bit is set. Threads that are
 			// still running keep going in the background.
-			if ( !(downloaded != max && (getInitState() & 8) == 0) ) {
+			if ( !(downloaded != max && (getInitState() & STATE_PAUSING) == 0) ) {
 				break;
 			}
 		}
