@@ -315,7 +315,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 	// initialize() runs synchronously between these two steps.
 	public void manualSync() {
 		boolean sync = ((TheSettings)Global.settings).sync;
-		((TheSettings)Global.settings).updateInterval = 0L;
+		Global.settings.updateInterval = 0L;
 		((TheSettings)Global.settings).sync = true;
 		initialize();
 		((TheSettings)Global.settings).sync = sync;
