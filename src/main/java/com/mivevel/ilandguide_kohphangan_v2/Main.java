@@ -218,9 +218,9 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 	
 	// A NullPointerException from saving settings is swallowed, so canContinue is always set and
 	// initialize() cannot spin forever.
-	public void initialSettings(boolean meaning) {
+	public void initialSettings(boolean imgDownload) {
 		try {
-			((TheSettings) Global.settings).saveSettings(true, false, meaning);
+			((TheSettings) Global.settings).saveSettings(true, false, imgDownload);
 		} catch (NullPointerException e) {
 		}
 		getSharedPreferences("first_check", Context.MODE_PRIVATE).edit().putBoolean("first_run", false).commit();
