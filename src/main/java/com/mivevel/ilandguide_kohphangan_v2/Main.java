@@ -423,7 +423,7 @@ public class Main extends MobileEssenceActivity implements LocationChecker.OnLoc
 				}
 			});
 			
-			final HttpRequest hr = new HttpRequest("http://themoneyconverter.com/rss-feed/THB/rss.xml");
+			final HttpRequest hr = new HttpRequest(Defines.URL_CURRENCY);
 			hr.get();
 			// An empty parse result, or any exception, falls back to the cached rates. Only a rate
 			// list that is not empty overwrites the cache.
