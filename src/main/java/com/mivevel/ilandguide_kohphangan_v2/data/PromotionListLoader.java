@@ -46,23 +46,22 @@ public class PromotionListLoader extends AbsEventOrPromotionListLoader
 			{
 				finalDate.reset();
 			} else {
-				IDate iDateTodayDate = new IDate();
-				IDate iDateThisTime = new IDate();
+				IDate endDate = new IDate();
+				IDate now = new IDate();
 
-				iDateTodayDate.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
-				iDateThisTime.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+				endDate.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+				now.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
 
 				try {
-					iDateTodayDate.setDateTime(dateTo.get(), "yyyy-MM-dd");
+					endDate.setDateTime(dateTo.get(), "yyyy-MM-dd");
 
 					// If the end date has already passed, date is set to "REMOVE" so the row can
 					// be picked out later.
-					if(iDateThisTime.differenceTillNow(iDateTodayDate) > 0)
+					if(now.differenceTillNow(endDate) > 0)
 					{
 						date.set("REMOVE");
 					} else {
 						iDate.setDateTime(date.get(), "yyyy-MM-dd");
-						iDateTo.setDateTime(dateTo.get(), "yyyy-MM-dd");
 						iDateTo.setDateTime(dateTo.get(), "yyyy-MM-dd");
 
 						date.set(iDate.getDateString());
