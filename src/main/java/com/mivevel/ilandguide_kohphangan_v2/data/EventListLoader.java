@@ -106,25 +106,25 @@ public class EventListLoader extends AbsEventOrPromotionListLoader
         finalDate.reset();
       else
       {
-        IDate date1 = new IDate();
-        IDate date2 = new IDate();
-        date1.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
-        date2.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+        IDate dateTime = new IDate();
+        IDate now = new IDate();
+        dateTime.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+        now.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
         
         // difference with full time; a row without an end time is taken by its dates alone
         if (!time.isEmpty() && !timeTo.isEmpty())
         {
           try
           {
-            date1.setDateTime(dateTo.get() + " " + timeTo.get(), "yyyy-MM-dd HH:mm");
+            dateTime.setDateTime(dateTo.get() + " " + timeTo.get(), "yyyy-MM-dd HH:mm");
             
             // Once the end date and time have passed, the row is dropped by loadList.
-            if (date2.differenceTillNow(date1) > 0)  // IS old event
+            if (now.differenceTillNow(dateTime) > 0)  // IS old event
               date.set("REMOVE");  
             else
             {            
-              date1.setDateTime(date.get() + " " + time.get(), "yyyy-MM-dd HH:mm");
-              eventDate = findEventDate(date1, iDateTo);
+              dateTime.setDateTime(date.get() + " " + time.get(), "yyyy-MM-dd HH:mm");
+              eventDate = findEventDate(dateTime, iDateTo);
                 
               iDate.setDateTime(date.get() + " " + time.get(), "yyyy-MM-dd HH:mm");
               iDateTo.setDateTime(dateTo.get() + " " + timeTo.get(), "yyyy-MM-dd HH:mm");  
@@ -161,8 +161,8 @@ public class EventListLoader extends AbsEventOrPromotionListLoader
           try
           {
             // Date-only events count as ended only after 23:59:59 of their end day.
-            date1.setDateTime(dateTo.get() + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
-            if (date2.differenceTillNow(date1) > 0)
+            dateTime.setDateTime(dateTo.get() + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
+            if (now.differenceTillNow(dateTime) > 0)
               date.set("REMOVE");
             else
             {
