@@ -1,5 +1,7 @@
 package com.mivevel.ilandguide_kohphangan_v2.data;
 
+import com.mivevel.ilandguide_kohphangan_v2.Defines;
+
 import ds.framework.common.IDate;
 import ds.framework.datatypes.WInteger;
 import ds.framework.datatypes.WString;
@@ -53,7 +55,7 @@ public class EventListLoader extends AbsEventOrPromotionListLoader
     else
     {
       IDate now = new IDate();
-      now.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+      now.setTimezone(TimeZone.getTimeZone(Defines.TIMEZONE));
       // A future start gives a negative span; 20 days ahead passes the check, 40 days ahead does
       // not.
       long dateSpan = now.differenceTillNow(iDate);
@@ -108,8 +110,8 @@ public class EventListLoader extends AbsEventOrPromotionListLoader
       {
         IDate dateTime = new IDate();
         IDate now = new IDate();
-        dateTime.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
-        now.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+        dateTime.setTimezone(TimeZone.getTimeZone(Defines.TIMEZONE));
+        now.setTimezone(TimeZone.getTimeZone(Defines.TIMEZONE));
         
         // difference with full time; a row without an end time is taken by its dates alone
         if (!time.isEmpty() && !timeTo.isEmpty())

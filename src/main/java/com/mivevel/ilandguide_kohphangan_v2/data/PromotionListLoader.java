@@ -1,5 +1,7 @@
 package com.mivevel.ilandguide_kohphangan_v2.data;
 
+import com.mivevel.ilandguide_kohphangan_v2.Defines;
+
 import ds.framework.common.IDate;
 import ds.framework.data.Entry;
 
@@ -49,8 +51,8 @@ public class PromotionListLoader extends AbsEventOrPromotionListLoader
 				IDate endDate = new IDate();
 				IDate now = new IDate();
 
-				endDate.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
-				now.setTimezone(TimeZone.getTimeZone("Asia/Bangkok"));
+				endDate.setTimezone(TimeZone.getTimeZone(Defines.TIMEZONE));
+				now.setTimezone(TimeZone.getTimeZone(Defines.TIMEZONE));
 
 				try {
 					endDate.setDateTime(dateTo.get(), "yyyy-MM-dd");
