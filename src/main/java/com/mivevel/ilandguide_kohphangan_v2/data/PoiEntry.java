@@ -82,8 +82,7 @@ public class PoiEntry extends PoiListLoader.CursorPoiEntry
   
   public void load(boolean aLoadPoiData)
   {
-    CursorEntryLoader loader = new PoiEntryLoader();
-    loader.loadEntry(this);
+    new PoiEntryLoader().loadEntry(this);
     if (aLoadPoiData)
     {
 	    // Pictures are read using the id set by loadEntry just above.
