@@ -58,31 +58,31 @@ public class PoiListLoader extends AbsBaseFilteredListLoader
 
 	private Location mMyLocation = null;
 
-	public void setActivityFilter(boolean mActivityFilter) {
-		this.mActivityFilter = mActivityFilter;
+	public void setActivityFilter(boolean activityFilter) {
+		this.mActivityFilter = activityFilter;
 	}
 
-	public void setDistanceFilter(int mFilteredDistance) {
-		this.mDistanceFilter = mFilteredDistance;
+	public void setDistanceFilter(int distance) {
+		this.mDistanceFilter = distance;
 	}
 
-	public void setQualityFilter(int mFilteredQuality, int mFilteredQualityVer) {
-		this.mQualityFilter = mFilteredQuality;
-		this.mQualityFilterVer = mFilteredQualityVer;
+	public void setQualityFilter(int quality, int qualityVer) {
+		this.mQualityFilter = quality;
+		this.mQualityFilterVer = qualityVer;
 	}
 
-	public void setPriceFilter(int mFilteredPrice, int mFilteredPriceVer) {
-		this.mPriceFilter = mFilteredPrice;
-		this.mPriceFilterVer = mFilteredPriceVer;
+	public void setPriceFilter(int price, int priceVer) {
+		this.mPriceFilter = price;
+		this.mPriceFilterVer = priceVer;
 	}
 
-	public void setCrowdFilter(int mFilteredCrowd, int mFilteredCrowdVer) {
-		this.mCrowdFilter = mFilteredCrowd;
-		this.mCrowdFilterVer = mFilteredCrowdVer;
+	public void setCrowdFilter(int crowd, int crowdVer) {
+		this.mCrowdFilter = crowd;
+		this.mCrowdFilterVer = crowdVer;
 	}
 
-	public void setYesnos(ArrayList<OptionYesno> mYesnos) {
-		this.mYesnos = mYesnos;
+	public void setYesnos(ArrayList<OptionYesno> yesnos) {
+		this.mYesnos = yesnos;
 	}
 
 	public void setOnFavorites() { mOnFavorites = true; };
