@@ -123,10 +123,10 @@ public class TheDb extends Db {
 			(new TableFeaturedAd()).create(db);
 			db.execSQL("ALTER TABLE useful_info ADD COLUMN " + Table.columnNameAndDef("order", 513));
 			
-			SharedPreferences prefsPrivate = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
-			SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
-			prefsPrivateEditor.putInt("updater - last_update", 0);
-			prefsPrivateEditor.commit();
+			SharedPreferences defaultPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+			SharedPreferences.Editor editor = defaultPrefs.edit();
+			editor.putInt("updater - last_update", 0);
+			editor.commit();
 		}
 	}
 	
