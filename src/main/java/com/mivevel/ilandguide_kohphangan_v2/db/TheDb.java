@@ -35,10 +35,10 @@ public class TheDb extends Db {
                 new TableUsefulInfo(), new TableSearchCategory(), new TableSearchType(), new TableSearchYesno(), new TableFeaturedAd());
 		
 		if(Common.hasExternalStorage()) {
-			File mPath = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName());
-			if(!mPath.exists())
-				mPath.mkdirs();
-			File dbFile = new File(mPath, "tiles.db");
+			File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName());
+			if(!dir.exists())
+				dir.mkdirs();
+			File dbFile = new File(dir, "tiles.db");
 			if (!dbFile.exists()) {
 				createDb(context, dbFile);
 			} else {
