@@ -139,10 +139,10 @@ public class TheDb extends Db {
     	if (sqdb != null) {
     		Cursor cr = sqdb.query("tiles", new String[] {"image"}, "zoom="+zoom+" and row="+lat+" and col="+lon, null, null, null, null);
     		if (cr.moveToFirst()) {
-    			byte[] mybyte = cr.getBlob(0);
+    			byte[] tileImage = cr.getBlob(0);
     			cr.close();
     			
-    			ByteArrayInputStream imageStream = new ByteArrayInputStream(mybyte);
+    			ByteArrayInputStream imageStream = new ByteArrayInputStream(tileImage);
     			drawable = new BitmapDrawable(BitmapFactory.decodeStream(imageStream));
     		} else {
                 cr.close();
