@@ -274,7 +274,7 @@ public class PoiMapView extends MapView {
 						popup.setText(item.getTitle());
 						popup.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 						popup.setTextColor(Color.parseColor("#3f3f3f"));
-						popup.setTypeface(((Main) mScreen.getIn().getContext()).getFont(1), Typeface.NORMAL);
+						popup.setTypeface(((Main) mScreen.getIn().getContext()).getFont(Main.FONT_TYPEWRITER_MEDIUM), Typeface.NORMAL);
 						popup.setOnClickListener(new View.OnClickListener() {
 
 							@Override
