@@ -184,18 +184,15 @@ public class PoiMapView extends MapView {
 			}
 			BitmapDrawable markerbase_bmd = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.map_icon_base);
 
-			BitmapDrawable markerbase_bd;
-			Bitmap marker_bmp;
-			markerbase_bd = markerbase_bmd;
-			marker_bmp = new ImageLoader().getItem(Global.settings.imagesUrl + marker);
+			Bitmap marker_bmp = new ImageLoader().getItem(Global.settings.imagesUrl + marker);
 			if (marker_bmp == null) {
 				marker_bmp = ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.icon_accomodation)).getBitmap();
 				if (marker_bmp == null) {
-					return markerbase_bd;
+					return markerbase_bmd;
 				}
 			}
 			{
-				Bitmap markerbase_bmp = markerbase_bd.getBitmap();
+				Bitmap markerbase_bmp = markerbase_bmd.getBitmap();
 				int width = markerbase_bmp.getWidth();
 				int height = markerbase_bmp.getHeight();
 				// The icon is scaled to a square of 80% of the base width, centred horizontally
