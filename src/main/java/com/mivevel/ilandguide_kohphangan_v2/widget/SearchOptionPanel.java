@@ -199,8 +199,7 @@ public class SearchOptionPanel implements Runnable {
     }
     
     private void setAnimationPosition(int viewRes,int maskRes){
-		int p = mExpander.getPos();
-		setPanelPosition(viewRes, maskRes, p);
+		setPanelPosition(viewRes, maskRes, mExpander.getPos());
     }
     
     private void setPanelPosition(int viewRes,int maskRes, int p) {
