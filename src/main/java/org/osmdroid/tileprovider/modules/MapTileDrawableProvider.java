@@ -28,7 +28,7 @@ public class MapTileDrawableProvider extends MapTileModuleProviderBase {
 	// ===========================================================
 
 	public MapTileDrawableProvider(final ITileSource tileSource) {
-		super(8, 30);
+		super(NUMBER_OF_TILE_FILESYSTEM_THREADS, 30);
 		mTileSource = tileSource;
 	}
 
