@@ -136,11 +136,11 @@ public class DrawableTileSource implements ITileSource, OpenStreetMapTileProvide
 	public Drawable getDrawable(final String aFilePath) {
 		// The parts are zoom, x, y; the call passes them as zoom, y, x. A path with fewer than
 		// three parts throws ArrayIndexOutOfBoundsException.
-		String intFilePath[]= aFilePath.split("/");
+		String pathParts[]= aFilePath.split("/");
 		Drawable drawable = null;
 		try {
 			// Global.db must be a TheDb, otherwise the cast throws ClassCastException.
-			drawable = ((TheDb) Global.db).getTile(intFilePath[0], intFilePath[2], intFilePath[1]);
+			drawable = ((TheDb) Global.db).getTile(pathParts[0], pathParts[2], pathParts[1]);
 		} catch (final OutOfMemoryError e) {
 			logger.error("OutOfMemoryError loading bitmap: " + aFilePath);
 			System.gc();
