@@ -35,10 +35,10 @@ public class TheDb extends Db {
                 new TableUsefulInfo(), new TableSearchCategory(), new TableSearchType(), new TableSearchYesno(), new TableFeaturedAd());
 		
 		if(Common.hasExternalStorage()) {
-			File mPath = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName());
-			if(!mPath.exists())
-				mPath.mkdirs();
-			File dbFile = new File(mPath, "tiles.db");
+			File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName());
+			if(!dir.exists())
+				dir.mkdirs();
+			File dbFile = new File(dir, "tiles.db");
 			if (!dbFile.exists()) {
 				createDb(context, dbFile);
 			} else {
@@ -123,10 +123,10 @@ public class TheDb extends Db {
 			(new TableFeaturedAd()).create(db);
 			db.execSQL("ALTER TABLE useful_info ADD COLUMN " + Table.columnNameAndDef("order", 513));
 			
-			SharedPreferences prefsPrivate = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
-			SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
-			prefsPrivateEditor.putInt("updater - last_update", 0);
-			prefsPrivateEditor.commit();
+			SharedPreferences defaultPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+			SharedPreferences.Editor editor = defaultPrefs.edit();
+			editor.putInt("updater - last_update", 0);
+			editor.commit();
 		}
 	}
 	
@@ -139,10 +139,10 @@ public class TheDb extends Db {
     	if (sqdb != null) {
     		Cursor cr = sqdb.query("tiles", new String[] {"image"}, "zoom="+zoom+" and row="+lat+" and col="+lon, null, null, null, null);
     		if (cr.moveToFirst()) {
-    			byte[] mybyte = cr.getBlob(0);
+    			byte[] tileImage = cr.getBlob(0);
     			cr.close();
     			
-    			ByteArrayInputStream imageStream = new ByteArrayInputStream(mybyte);
+    			ByteArrayInputStream imageStream = new ByteArrayInputStream(tileImage);
     			drawable = new BitmapDrawable(BitmapFactory.decodeStream(imageStream));
     		} else {
                 cr.close();
