@@ -12,10 +12,10 @@ public class MoreFavoritesScreen extends PoiListContainerScreen {
 		((PoiListScreen)mLeftScreen).setOnFavorites(true);
 		((PoiListScreen)mLeftScreen).setEmptyBgRes(R.drawable.no_favorite);
 		mMapScreen.setOnFavorites(true);
-		setTransportAnimation(4, R.anim.slide_left);
-		setTransportAnimationOther(1, R.anim.slide_left_out);
-		setTransportAnimation(2, R.anim.slide_right_out);
-		setTransportAnimationOther(8, R.anim.slide_right);
+		setTransportAnimation(ANIMATION_TYPE_ENTER, R.anim.slide_left);
+		setTransportAnimationOther(ANIMATION_TYPE_LEAVE, R.anim.slide_left_out);
+		setTransportAnimation(ANIMATION_TYPE_LEAVE_BACK, R.anim.slide_right_out);
+		setTransportAnimationOther(ANIMATION_TYPE_ENTER_BACK, R.anim.slide_right);
 		mGAName = "android/favorite/list";
 	}
 	

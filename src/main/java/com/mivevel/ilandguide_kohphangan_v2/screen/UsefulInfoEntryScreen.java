@@ -23,10 +23,10 @@ public class UsefulInfoEntryScreen extends AbsEntryScreenWPhoto {
 		super(in, R.layout.usefulinfo_entry);
 		
         mForcedClearOnLeave = true;
-        setTransportAnimation(4, R.anim.slide_left);
-        setTransportAnimationOther(1, R.anim.slide_left_out);
-        setTransportAnimation(2, R.anim.slide_right_out);
-        setTransportAnimationOther(8, R.anim.slide_right);
+        setTransportAnimation(ANIMATION_TYPE_ENTER, R.anim.slide_left);
+        setTransportAnimationOther(ANIMATION_TYPE_LEAVE, R.anim.slide_left_out);
+        setTransportAnimation(ANIMATION_TYPE_LEAVE_BACK, R.anim.slide_right_out);
+        setTransportAnimationOther(ANIMATION_TYPE_ENTER_BACK, R.anim.slide_right);
         mGAName = "android/usefulinfo/entry";
 	}
 

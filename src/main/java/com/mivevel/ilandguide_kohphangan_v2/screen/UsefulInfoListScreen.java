@@ -44,10 +44,10 @@ public class UsefulInfoListScreen extends Screen {
         super(in, R.layout.usefulinfo_list);
         mType = type;
         if (mType == ENTRIES) {
-            setTransportAnimation(4, R.anim.slide_left);
-            setTransportAnimationOther(1, R.anim.slide_left_out);
-            setTransportAnimation(2, R.anim.slide_right_out);
-            setTransportAnimationOther(8, R.anim.slide_right);
+            setTransportAnimation(ANIMATION_TYPE_ENTER, R.anim.slide_left);
+            setTransportAnimationOther(ANIMATION_TYPE_LEAVE, R.anim.slide_left_out);
+            setTransportAnimation(ANIMATION_TYPE_LEAVE_BACK, R.anim.slide_right_out);
+            setTransportAnimationOther(ANIMATION_TYPE_ENTER_BACK, R.anim.slide_right);
         }
         mAdapter = new UsefulInfoListAdapter(this);
         mForcedClearOnLeave = true;
