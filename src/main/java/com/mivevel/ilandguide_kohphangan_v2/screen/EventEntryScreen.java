@@ -156,13 +156,13 @@ public class EventEntryScreen extends AbsPoiEntryScreen
 		ViewGroup.LayoutParams lp = image.getLayoutParams();
 
 		// Width is the screen width less 42 dp, for example 1080 - 42 * 3 = 954 px.
-		lp.width = (int)(Global.getScreenWidth() - 42 * Global.getDipMultiplier());
+		lp.width = (int)(Global.getScreenWidth() - SCREEN_WIDTH_MINUS_IMAGE * Global.getDipMultiplier());
 
 		if (mTheBitmap.get() != null)
 		{
 			// The height keeps a fixed aspect ratio; a 954 px width gives 954 * 0.6225 ≈ 593 px,
 			// and with no image the height is 0.
-			lp.height = (int)(lp.width * 0.62250453f);
+			lp.height = (int)(lp.width * IMAGE_RATIO);
 		}
 		else
 		{

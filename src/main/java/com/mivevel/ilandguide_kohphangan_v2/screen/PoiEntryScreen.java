@@ -185,8 +185,8 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     ViewGroup.LayoutParams lp = gallery.getLayoutParams();
     // The gallery spans the screen width less 42 dp, with its height held at a fixed ratio of the
     // width. For example, a 480 px screen at 1.5x gives 417 px wide and 259 px high.
-    lp.width = (int) (Global.getScreenWidth() - 42 * Global.getDipMultiplier());
-    lp.height = (int) (lp.width * 0.62250453f);
+    lp.width = (int) (Global.getScreenWidth() - SCREEN_WIDTH_MINUS_IMAGE * Global.getDipMultiplier());
+    lp.height = (int) (lp.width * IMAGE_RATIO);
     // With no loaded picture, the gallery items are replaced by a single entry that holds the
     // entry's default drawable, so the gallery is never empty.
     if (!mHasImage) {

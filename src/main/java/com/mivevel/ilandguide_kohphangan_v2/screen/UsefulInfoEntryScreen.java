@@ -77,9 +77,9 @@ public class UsefulInfoEntryScreen extends AbsEntryScreenWPhoto {
 		ViewGroup.LayoutParams lp = image.getLayoutParams();
 		// Width is screen width less 42 dip; the height keeps the 0.6225 ratio, e.g. a 400 px
 		// width gives 249 px.
-		lp.width = (int) ((Global.getScreenWidth())-(42*Global.getDipMultiplier()));
+		lp.width = (int) ((Global.getScreenWidth())-(SCREEN_WIDTH_MINUS_IMAGE*Global.getDipMultiplier()));
 		if (mTheBitmap.get() != null)
-			lp.height = (int) (0.62250453f*lp.width);
+			lp.height = (int) (IMAGE_RATIO*lp.width);
 		else 
 			lp.height = 0;
 		image.setLayoutParams(lp);
