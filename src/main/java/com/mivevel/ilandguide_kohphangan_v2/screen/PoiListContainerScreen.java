@@ -135,7 +135,7 @@ public class PoiListContainerScreen extends AbsSearchPaneledContainer {
   public void fill() {
     super.fill();
     setTopButtonsMargin();
-    Typeface tf = ((Main)mIn).getFont(0);
+    Typeface tf = ((Main)mIn).getFont(Main.FONT_TYPEWRITER_SERIAL_BOLD);
     ((TextView)findViewById(R.id.btn_top_left)).setTypeface(tf);
     ((TextView)findViewById(R.id.btn_top_right)).setTypeface(tf);
     SharedPreferences prefs = Global.settings.getPreferences();

@@ -69,8 +69,8 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
         public View getView(int position, View convertView, ViewGroup viewParent) {
             View ret = super.getView(position, convertView, viewParent);
             TextView cat = (TextView) ret.findViewById(R.id.tv_name);
-            // Font index 1 from Main is used for every category row.
-            Typeface tWriter = ((Main)SearchCategoryScreen.this.getContext()).getFont(1);
+            // Main's typewriter medium font is used for every category row.
+            Typeface tWriter = ((Main)SearchCategoryScreen.this.getContext()).getFont(Main.FONT_TYPEWRITER_MEDIUM);
             // the first row is shown bold and white
             if (position == 0) {
                 try {

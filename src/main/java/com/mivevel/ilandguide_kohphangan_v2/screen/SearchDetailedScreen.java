@@ -328,7 +328,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
             }
             at++;
             final ViewGroup viewPanelSelectedType = viewPanel;
-            ((TextView) viewPanel.findViewById(R.id.label)).setTypeface(((Main) getContext()).getFont(1));
+            ((TextView) viewPanel.findViewById(R.id.label)).setTypeface(((Main) getContext()).getFont(Main.FONT_TYPEWRITER_MEDIUM));
 
             viewPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -396,13 +396,13 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
     }
 
     private void ensureFontRec(View root) {
-        // Walks the whole tree, so every TextView gets font index 1.
+        // Walks the whole tree, so every TextView gets the typewriter medium font.
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 ensureFontRec(((ViewGroup) root).getChildAt(i));
             }
         } else if (root instanceof TextView) {
-            ((TextView) root).setTypeface(((Main) getContext()).getFont(1));
+            ((TextView) root).setTypeface(((Main) getContext()).getFont(Main.FONT_TYPEWRITER_MEDIUM));
         }
     }
 

@@ -81,7 +81,7 @@ public class TheScreenGroup extends ScreenGroup {
         public void fill() {
             super.fill();
             ((TextView) findViewById(R.id.loading))
-                    .setTypeface(((Main) mIn).getFont(0));
+                    .setTypeface(((Main) mIn).getFont(Main.FONT_TYPEWRITER_SERIAL_BOLD));
         }
 
         @Override
