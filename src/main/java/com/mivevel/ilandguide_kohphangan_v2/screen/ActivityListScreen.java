@@ -93,7 +93,7 @@ public class ActivityListScreen extends AbsPoiListScreen
 		loader.setCategoryFilter(mFilteredCategory);
 		// The activity flag and the category filter must be set on the loader before loadList
 		// runs.
-		loader.loadList(poiList, 2);
+		loader.loadList(poiList, PoiListLoader.BY_ABC);
 		
 		return true;
 	}

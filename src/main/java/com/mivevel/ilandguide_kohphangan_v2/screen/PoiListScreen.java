@@ -60,8 +60,7 @@ public class PoiListScreen extends AbsPoiListScreen {
         loader.setType(mType);
         if (mOnFavorites)
             loader.setOnFavorites();
-        // 1 orders by distance, 2 alphabetically
-        if (!loader.loadList(list, mOrderingByLocation ? 1 : 2)) {
+        if (!loader.loadList(list, mOrderingByLocation ? PoiListLoader.BY_LOCATION : PoiListLoader.BY_ABC)) {
             toastMessage(R.string.error_location_unknown);
             return false;
         } else {
