@@ -31,7 +31,7 @@ public class PoiMapScreen extends SubScreen {
 	/**
 	 * Zoom and centre survive leave() so the map reopens where the user left it.
 	 */
-	private int mZoom = 11;
+	private int mZoom = Defines.defaultZoomLevel;
 	private GeoPoint mCenter = Defines.defaultMapCenter;
 	private CursorEntryList mPoiList;
 	
@@ -124,7 +124,7 @@ public class PoiMapScreen extends SubScreen {
 			
 			// Tiles come from bundled drawables for zoom 11 to 16 at 256 pixels, matching the
 			// default zoom of 11.
-			mTileSource = new DrawableTileSource(getContext(), "Mapnik", ResourceProxy.string.mapnik, 11, 16, 256);
+			mTileSource = new DrawableTileSource(getContext(), "Mapnik", ResourceProxy.string.mapnik, Defines.MIN_ZOOM_LEVEL, Defines.MAX_ZOOM_LEVEL, 256);
 
 			mLayoutViewMap.setTileSource(mTileSource);
 			mLayoutViewMap.setBuiltInZoomControls(false);
