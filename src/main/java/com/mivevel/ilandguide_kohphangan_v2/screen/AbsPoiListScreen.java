@@ -49,18 +49,18 @@ public abstract class AbsPoiListScreen extends AbsSubScreenWList {
 	protected Template.TItem[] defineRowTemplateForAdapter(PoiWrapper row, int position) {
 		return new Template.TItem[] {
     		new Template.TItem(R.id.iv_icon, row.icon,Template.IMAGE_DRAWABLE),
-    		new Template.TItem(R.id.above_first_header, Boolean.valueOf(position == 0),Template.VISIBLE_IF),
-			new Template.TItem(R.id.container_row_header,Boolean.valueOf(row.isHeader),Template.VISIBLE_IF),
-			new Template.TItem(R.id.instead_of_row_header,Boolean.valueOf(row.isHeader),Template.GONE_IF),
-			new Template.TItem(R.id.tv_header,Boolean.valueOf(true),Template.BACKGROUND_REPEAT),
+    		new Template.TItem(R.id.above_first_header, position == 0,Template.VISIBLE_IF),
+			new Template.TItem(R.id.container_row_header,row.isHeader,Template.VISIBLE_IF),
+			new Template.TItem(R.id.instead_of_row_header,row.isHeader,Template.GONE_IF),
+			new Template.TItem(R.id.tv_header,true,Template.BACKGROUND_REPEAT),
     		new Template.TItem(R.id.tv_header, row.poi.category),
-			new Template.TItem(R.id.tv_header,Boolean.valueOf(true),Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_header,true,Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_name,row.poi.name),
-			new Template.TItem(R.id.tv_name,Boolean.valueOf(true),Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.tv_name,true,Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_subcategory,row.poi.subCategory),
-			new Template.TItem(R.id.tv_subcategory,Boolean.valueOf(true),Template.FONT_TYPEWRITER_MEDIUM),
-			new Template.TItem(R.id.separator,Boolean.valueOf(true),Template.BACKGROUND_REPEAT),
-			new Template.TItem(R.id.separator,Boolean.valueOf(row.hasSeparator),Template.VISIBLE_IF),
+			new Template.TItem(R.id.tv_subcategory,true,Template.FONT_TYPEWRITER_MEDIUM),
+			new Template.TItem(R.id.separator,true,Template.BACKGROUND_REPEAT),
+			new Template.TItem(R.id.separator,row.hasSeparator,Template.VISIBLE_IF),
     	};
 	}
 	
@@ -118,8 +118,7 @@ public abstract class AbsPoiListScreen extends AbsSubScreenWList {
 			}
 			wrapper.poi = entry;
 			
-			PoiMapView.POI mapPoi = new PoiMapView.POI(entry);
-			mMapPoiList.add(mapPoi);
+			mMapPoiList.add(new PoiMapView.POI(entry));
 			
 			wrapperList.add(wrapper);
 			lastWrapper = wrapper;

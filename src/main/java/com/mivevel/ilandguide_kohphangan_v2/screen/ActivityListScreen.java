@@ -30,15 +30,13 @@ public class ActivityListScreen extends AbsPoiListScreen
 	{
 		// The same two title views appear with two different modes, first 4534535 and then 2, so
 		// both entries are kept in this order.
-		Template.TItem[] items = new Template.TItem[] {
+		return new Template.TItem[] {
 				new Template.TItem( R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM ),
 				new Template.TItem( R.id.tv_subtitle, true, Template.FONT_TYPEWRITER_MEDIUM ),
 
 				new Template.TItem( R.id.tv_title, R.string.s_recommended, Template.TEXT_RES ),
 				new Template.TItem( R.id.tv_subtitle, R.string.s_activities, Template.TEXT_RES )
 			};
-
-			return items;
 	}
 	
 	@Override

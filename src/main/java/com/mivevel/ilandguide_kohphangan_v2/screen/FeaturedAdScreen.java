@@ -15,7 +15,6 @@ import com.mivevel.ilandguide_kohphangan_v2.data.FeaturedAdLoader;
 import ds.framework.Global;
 import ds.framework.app.InterfaceScreenActivity;
 import ds.framework.data.CursorEntry;
-import ds.framework.data.CursorEntryList;
 import ds.framework.screen.AbsScreen;
 import ds.framework.template.Template;
 import ds.framework.widget.LaizyImage;
@@ -50,8 +49,7 @@ public class FeaturedAdScreen extends Screen {
 	public void setData() {
 		super.setData();
 		// The ads are loaded after super.setData.
-		CursorEntryList adList = new FeaturedAdLoader().loadList();
-		mAdapter.setItems(adList);
+		mAdapter.setItems(new FeaturedAdLoader().loadList());
 	}
 	
 	@Override

@@ -35,12 +35,12 @@ public class GalleryImageScreen extends Screen implements GestureDetector.OnGest
 		// Lets the image rotate with the device only while this screen is shown; onLeave sets
 		// portrait again.
 		super.onEnter();
-		(((Activity)mIn)).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		((Activity)mIn).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
 	
 	@Override
 	public void onLeave() {
-		(((Activity)mIn)).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		((Activity)mIn).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onLeave();
 	}
 	

@@ -299,7 +299,7 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     }
     @Override
     protected ds.framework.template.Template.TItem[] defineRowTemplate(CursorEntry row, int position) {
-      TItem[] items = new TItem[] {
+      return new TItem[] {
           ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap != null ? new TItem(R.id.iv_image, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap, Template.IMAGE_DRAWABLE) : new TItem(R.id.iv_image, ("event".equals(type) ? R.drawable.default_event : R.drawable.default_promotion), Template.IMAGE_RES),
        new TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
        new TItem(R.id.tv_name, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).name),
@@ -307,7 +307,6 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
        new TItem(R.id.tv_date, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).finalDate),
        new TItem(0, new Transport(type + "_entry", row), Template.TRANSPORT),
       };
-      return items;
     }
   }
 }

@@ -96,7 +96,7 @@ public class PromotionListScreen extends AbsSubScreenWList {
         PromotionWrapper pw = null;
 		for (CursorEntry entry : mPromotionList) {
 			PromotionListLoader.CursorPromotionEntry event = (PromotionListLoader.CursorPromotionEntry)entry;
-			String category = (String) event.category.get();
+			String category = event.category.get();
 			ArrayList<PromotionWrapper> l;
 			PromotionWrapper w = new PromotionWrapper();
 			if (map.containsKey(category)) {

@@ -208,7 +208,7 @@ public class SearchCategoryScreen extends AbsPoiListScreen implements SearchScre
         // The list is filled only once; later opens keep the items already added.
         if (mCategoryAdapter.getCount() == 0) {
             mCategoryAdapter.addItem(AbsSubScreenWList.sAllPlaces);
-            ArrayList<String> categories  = (((SearchContainerScreenInterface) getContainerScreen()).getCategories());
+            ArrayList<String> categories  = ((SearchContainerScreenInterface) getContainerScreen()).getCategories();
             // With one category or none only "all places" is listed, since choosing a single
             // category adds nothing.
             if (categories.size() > 1) {

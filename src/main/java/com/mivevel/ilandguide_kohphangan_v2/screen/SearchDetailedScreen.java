@@ -147,9 +147,8 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
 
             mPanelWithWithout.clear();
             resetCurrentSearch();
-            String catString = (String) data;
 
-            mCategory.set(catString);
+            mCategory.set((String) data);
 
         }
         requestRefresh();
@@ -269,7 +268,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // The row position indexes mEntryList, which holds the results the current adapter
                 // was built from.
-                getContainerScreen().transport("poi_entry", ((CursorEntry) mEntryList.get(arg2)).id.get());
+                getContainerScreen().transport("poi_entry", mEntryList.get(arg2).id.get());
 
             }
         });
