@@ -53,7 +53,7 @@ public class GalleryImageScreen extends Screen implements GestureDetector.OnGest
 			new Template.TItem(R.id.btn_left, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					lastImage();
+					previousImage();
 				}
 			}, Template.CLICK),
 			new Template.TItem(R.id.btn_right, new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class GalleryImageScreen extends Screen implements GestureDetector.OnGest
 		refresh();
 	}
 
-	protected void lastImage() {	
+	protected void previousImage() {	
 		mPos --;
 		if (mPos < 0) {
 			// Wraps below 0 to the last index, so paging left from the first image shows the last
@@ -146,7 +146,7 @@ public class GalleryImageScreen extends Screen implements GestureDetector.OnGest
 		// A finger moving right (end X at or past start X) goes to the previous image, and moving
 		// left goes to the next.
 		if ((e1.getX() - e2.getX()) <= 0) {
-			lastImage();
+			previousImage();
 		} else {
 			nextImage();
 		}

@@ -80,7 +80,7 @@ public class PoiListScreen extends AbsPoiListScreen {
 
         // Holds the caller's empty-list image while the no-data image is shown; -1 means nothing
         // needs restoring afterwards.
-        int temp = -1;
+        int savedEmptyBgRes = -1;
         // Connection error
         boolean nullDb = false;
         // An empty poi table is treated as a failed first download rather than an empty search
@@ -91,7 +91,7 @@ public class PoiListScreen extends AbsPoiListScreen {
         c.close();
 
         if (nullDb) {
-            temp = mEmptyBgRes;
+            savedEmptyBgRes = mEmptyBgRes;
             mEmptyBgRes = R.drawable.no_data;
             // Setting first_start makes the next launch go through the first-start path again, and
             // the dialog's only button exits the process.
@@ -125,8 +125,8 @@ public class PoiListScreen extends AbsPoiListScreen {
 
         // Restores the configured image so the no-data image does not stick once the database has
         // content.
-        if (temp != -1)
-            mEmptyBgRes = temp;
+        if (savedEmptyBgRes != -1)
+            mEmptyBgRes = savedEmptyBgRes;
 
         final SharedPreferences canRatePrefs = getContext().getSharedPreferences("rating_prefs", Activity.MODE_PRIVATE);
         final boolean canRate = canRatePrefs.getBoolean("can_rate", true);

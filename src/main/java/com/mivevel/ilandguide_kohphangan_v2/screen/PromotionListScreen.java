@@ -95,8 +95,8 @@ public class PromotionListScreen extends AbsSubScreenWList {
 		loader.loadList(mPromotionList);
         PromotionWrapper pw = null;
 		for (CursorEntry entry : mPromotionList) {
-			PromotionListLoader.CursorPromotionEntry event = (PromotionListLoader.CursorPromotionEntry)entry;
-			String category = event.category.get();
+			PromotionListLoader.CursorPromotionEntry promotion = (PromotionListLoader.CursorPromotionEntry)entry;
+			String category = promotion.category.get();
 			ArrayList<PromotionWrapper> l;
 			PromotionWrapper w = new PromotionWrapper();
 			if (map.containsKey(category)) {
@@ -106,7 +106,7 @@ public class PromotionListScreen extends AbsSubScreenWList {
 				map.put(category, l);
 				w.isHeader = true;
 			}
-			w.promotion = event;
+			w.promotion = promotion;
 			l.add(w);
             pw = w;
 		}

@@ -240,7 +240,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         ensureFontRec(mRoot);
         showSelected();
 
-        SearchOptionPanel panelPanel;
+        SearchOptionPanel rowPanel;
         // Per-type panels are created only on the first fill after they were cleared; otherwise
         // existing panels are reused by index.
         boolean addingPanelsToo = (mPanelWithWithout.size() == 0);
@@ -265,10 +265,10 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         final ListView searchResult = (ListView) findViewById(R.id.lv_sublist);
         searchResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The row position indexes mEntryList, which holds the results the current adapter
                 // was built from.
-                getContainerScreen().transport("poi_entry", mEntryList.get(arg2).id.get());
+                getContainerScreen().transport("poi_entry", mEntryList.get(position).id.get());
 
             }
         });
@@ -277,14 +277,14 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         ((EditText) findViewById(R.id.et_subsearch)).addTextChangedListener(mSubsearchWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable e) {
-                String mSearch = e.toString();
+                String searchText = e.toString();
                 // While text is entered the option list is hidden and the result list built from a
                 // text and category filter; empty text shows the options again.
-                if (mSearch.length() > 0) {
+                if (searchText.length() > 0) {
                     findViewById(R.id.sv_sublist).setVisibility(View.GONE);
 
                     PoiListLoader  pll = new PoiListLoader();
-                    pll.setTextFilter(mSearch);
+                    pll.setTextFilter(searchText);
                     pll.setCategoryFilter(mCategory.get());
                     mEntryList = pll.loadList();
                     if (!mEntryList.isEmpty()) {
@@ -320,10 +320,10 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
             mViewWithWithout.add(viewPanel);
             if (addingPanelsToo) {
                 // The position is the panel id, which getPanelView uses to find this row's view.
-                panelPanel =  new SearchOptionPanel(this, at);
-                mPanelWithWithout.add(panelPanel);
+                rowPanel =  new SearchOptionPanel(this, at);
+                mPanelWithWithout.add(rowPanel);
             } else {
-                panelPanel = mPanelWithWithout.get(at);
+                rowPanel = mPanelWithWithout.get(at);
             }
             at++;
             final ViewGroup viewPanelSelectedType = viewPanel;
@@ -343,7 +343,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
                     panelSelected();
                 }
             });
-            final SearchOptionPanel panel = panelPanel;
+            final SearchOptionPanel panel = rowPanel;
             Template template = new Template( this, -1, viewPanel);
             template.setItems(new Template.TItem[]{
                     new Template.TItem(R.id.label, e),
@@ -369,7 +369,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
             template.fill();
 
             containerWW.addView(viewPanel);
-            panelPanel.showSelected();
+            rowPanel.showSelected();
         }
 
         // With fewer than three types there is nothing to filter by type, so the search is reset

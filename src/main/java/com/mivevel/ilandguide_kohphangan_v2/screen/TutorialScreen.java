@@ -45,9 +45,9 @@ public class TutorialScreen extends Screen implements AdapterView.OnItemSelected
                 R.drawable.page_2,
                 R.drawable.page_3});
         mGallery = (IGallery) findViewById(R.id.tutorial_gallery);
-        GalleryAdapter mAdapter = new GalleryAdapter(this);
-        mAdapter.addItems(mPages);
-        mGallery.setAdapter(mAdapter);
+        GalleryAdapter adapter = new GalleryAdapter(this);
+        adapter.addItems(mPages);
+        mGallery.setAdapter(adapter);
         mGallery.setOnItemSelectedListener(this);
 
         findViewById(R.id.btn_help_skip).setOnClickListener(new View.OnClickListener() {
@@ -90,20 +90,20 @@ public class TutorialScreen extends Screen implements AdapterView.OnItemSelected
 
     }
 
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
         // Dot i is highlighted when i equals the selected page index.
         List<Integer> dots = Arrays.asList(new Integer[]{R.id.ind_page_1,R.id.ind_page_2, R.id.ind_page_3,R.id.ind_page_4});
         for (int i=0; i<dots.size(); i++) {
-            findViewById(dots.get(i)).setBackgroundResource(i == arg2 ? R.drawable.pageind_selected : R.drawable.pageind);
+            findViewById(dots.get(i)).setBackgroundResource(i == position ? R.drawable.pageind_selected : R.drawable.pageind);
         }
 
         TextView skip =  ((TextView)findViewById(R.id.btn_help_skip));
         // Page 3 is the last: Next is hidden and Skip becomes Close. Page 0 hides Back; the Skip
         // text and the other button are left as they were.
-        if (arg2 == 3) {
+        if (position == 3) {
             findViewById(R.id.btn_help_next).setVisibility(Button.INVISIBLE);
             skip.setText(getContext().getString(R.string.s_close));
-        } else if (arg2 == 0) {
+        } else if (position == 0) {
             findViewById(R.id.btn_help_back).setVisibility(Button.INVISIBLE);
         } else {
             findViewById(R.id.btn_help_back).setVisibility(Button.VISIBLE);
