@@ -88,7 +88,7 @@ public abstract class AbsPoiListScreen extends AbsSubScreenWList {
 	@Override
 	protected void addToTemplate() {
 		addTemplateItem(new Template.TItem(R.id.lv_list, mAdapter));
-		// Code 101 sends the tapped row to the "poi_entry" target through the adapter.
+		// LIST_TRANSPORT sends the tapped row to the "poi_entry" target through the adapter.
 		addTemplateItem(new Template.TItem(R.id.lv_list, new Transport("poi_entry", mAdapter), Template.LIST_TRANSPORT));
 	}
 	

@@ -28,8 +28,8 @@ public class ActivityListScreen extends AbsPoiListScreen
 	@Override
 	protected Template.TItem[] defineTemplate()
 	{
-		// The same two title views appear with two different modes, first 4534535 and then 2, so
-		// both entries are kept in this order.
+		// The same two title views appear with two different modes, first FONT_TYPEWRITER_MEDIUM
+		// and then TEXT_RES, so both entries are kept in this order.
 		return new Template.TItem[] {
 				new Template.TItem( R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM ),
 				new Template.TItem( R.id.tv_subtitle, true, Template.FONT_TYPEWRITER_MEDIUM ),
