@@ -32,7 +32,7 @@ public abstract class AbsPoiEntryScreen extends AbsEntryScreenWPhoto {
 	// builds this screen's items and appends them after the given ones
 	protected Template.TItem[] defineTemplate(Template.TItem[] additional) {
 		final Boolean SET = true;
-		final Template.TItem[] temp = new Template.TItem[] {
+		final Template.TItem[] shared = new Template.TItem[] {
 			// header
 			new Template.TItem(R.id.tv_header,SET,Template.FONT_TYPEWRITER_MEDIUM),
 			new Template.TItem(R.id.tv_name,SET,Template.FONT_TYPEWRITER_MEDIUM),
@@ -101,9 +101,9 @@ public abstract class AbsPoiEntryScreen extends AbsEntryScreenWPhoto {
 		
 		// Joins the two arrays without copying any items, for example 3 additional plus 40 shared
 		// gives 43 entries.
-		Template.TItem[] ret = new Template.TItem[additional.length + temp.length];
+		Template.TItem[] ret = new Template.TItem[additional.length + shared.length];
 		System.arraycopy(additional, 0, ret, 0, additional.length);
-		System.arraycopy(temp, 0, ret, additional.length, temp.length);
+		System.arraycopy(shared, 0, ret, additional.length, shared.length);
 		return ret;
 	}
 	

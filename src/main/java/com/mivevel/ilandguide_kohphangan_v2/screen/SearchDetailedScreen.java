@@ -315,7 +315,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
 
         // one row with with/without options per type
         int at = 0;
-        for (String e : mTypeList) {
+        for (String typeName : mTypeList) {
             ViewGroup viewPanel = (ViewGroup) this.inflate(R.layout.search_with_without_row, containerWW);
             mViewWithWithout.add(viewPanel);
             if (addingPanelsToo) {
@@ -346,7 +346,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
             final SearchOptionPanel panel = rowPanel;
             Template template = new Template( this, -1, viewPanel);
             template.setItems(new Template.TItem[]{
-                    new Template.TItem(R.id.label, e),
+                    new Template.TItem(R.id.label, typeName),
                     new Template.TItem(R.id.btn_with, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
