@@ -28,17 +28,15 @@ public class ActivityListScreen extends AbsPoiListScreen
 	@Override
 	protected Template.TItem[] defineTemplate()
 	{
-		// The same two title views appear with two different modes, first 4534535 and then 2, so
-		// both entries are kept in this order.
-		Template.TItem[] items = new Template.TItem[] {
+		// The same two title views appear with two different modes, first FONT_TYPEWRITER_MEDIUM
+		// and then TEXT_RES, so both entries are kept in this order.
+		return new Template.TItem[] {
 				new Template.TItem( R.id.tv_title, true, Template.FONT_TYPEWRITER_MEDIUM ),
 				new Template.TItem( R.id.tv_subtitle, true, Template.FONT_TYPEWRITER_MEDIUM ),
 
 				new Template.TItem( R.id.tv_title, R.string.s_recommended, Template.TEXT_RES ),
 				new Template.TItem( R.id.tv_subtitle, R.string.s_activities, Template.TEXT_RES )
 			};
-
-			return items;
 	}
 	
 	@Override
@@ -93,7 +91,7 @@ public class ActivityListScreen extends AbsPoiListScreen
 		loader.setCategoryFilter(mFilteredCategory);
 		// The activity flag and the category filter must be set on the loader before loadList
 		// runs.
-		loader.loadList(poiList, 2);
+		loader.loadList(poiList, PoiListLoader.BY_ABC);
 		
 		return true;
 	}

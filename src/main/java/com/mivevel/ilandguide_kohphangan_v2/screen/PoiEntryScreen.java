@@ -185,8 +185,8 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     ViewGroup.LayoutParams lp = gallery.getLayoutParams();
     // The gallery spans the screen width less 42 dp, with its height held at a fixed ratio of the
     // width. For example, a 480 px screen at 1.5x gives 417 px wide and 259 px high.
-    lp.width = (int) (Global.getScreenWidth() - 42 * Global.getDipMultiplier());
-    lp.height = (int) (lp.width * 0.62250453f);
+    lp.width = (int) (Global.getScreenWidth() - SCREEN_WIDTH_MINUS_IMAGE * Global.getDipMultiplier());
+    lp.height = (int) (lp.width * IMAGE_RATIO);
     // With no loaded picture, the gallery items are replaced by a single entry that holds the
     // entry's default drawable, so the gallery is never empty.
     if (!mHasImage) {
@@ -299,7 +299,7 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
     }
     @Override
     protected ds.framework.template.Template.TItem[] defineRowTemplate(CursorEntry row, int position) {
-      TItem[] items = new TItem[] {
+      return new TItem[] {
           ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap != null ? new TItem(R.id.iv_image, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).bitmap, Template.IMAGE_DRAWABLE) : new TItem(R.id.iv_image, ("event".equals(type) ? R.drawable.default_event : R.drawable.default_promotion), Template.IMAGE_RES),
        new TItem(R.id.tv_name, true, Template.FONT_TYPEWRITER_MEDIUM),
        new TItem(R.id.tv_name, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).name),
@@ -307,7 +307,6 @@ public class PoiEntryScreen extends AbsPoiEntryScreen {
        new TItem(R.id.tv_date, ((AbsEventOrPromotionListLoader.CursorEventOrPromotionEntry)row).finalDate),
        new TItem(0, new Transport(type + "_entry", row), Template.TRANSPORT),
       };
-      return items;
     }
   }
 }

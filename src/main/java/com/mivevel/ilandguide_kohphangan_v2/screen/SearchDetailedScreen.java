@@ -75,10 +75,10 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         super(in,  R.layout.search_detailed);
 
         mForcedClearOnLeave = true;
-        setTransportAnimation(4, R.anim.slide_left);
-        setTransportAnimationOther(1, R.anim.slide_left_out);
-        setTransportAnimation(2, R.anim.slide_right_out);
-        setTransportAnimationOther(8, R.anim.slide_right);
+        setTransportAnimation(ANIMATION_TYPE_ENTER, R.anim.slide_left);
+        setTransportAnimationOther(ANIMATION_TYPE_LEAVE, R.anim.slide_left_out);
+        setTransportAnimation(ANIMATION_TYPE_LEAVE_BACK, R.anim.slide_right_out);
+        setTransportAnimationOther(ANIMATION_TYPE_ENTER_BACK, R.anim.slide_right);
 
         mGAName = "android/search/detailed";
     }
@@ -147,9 +147,8 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
 
             mPanelWithWithout.clear();
             resetCurrentSearch();
-            String catString = (String) data;
 
-            mCategory.set(catString);
+            mCategory.set((String) data);
 
         }
         requestRefresh();
@@ -241,7 +240,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         ensureFontRec(mRoot);
         showSelected();
 
-        SearchOptionPanel panelPanel;
+        SearchOptionPanel rowPanel;
         // Per-type panels are created only on the first fill after they were cleared; otherwise
         // existing panels are reused by index.
         boolean addingPanelsToo = (mPanelWithWithout.size() == 0);
@@ -266,10 +265,10 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         final ListView searchResult = (ListView) findViewById(R.id.lv_sublist);
         searchResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The row position indexes mEntryList, which holds the results the current adapter
                 // was built from.
-                getContainerScreen().transport("poi_entry", ((CursorEntry) mEntryList.get(arg2)).id.get());
+                getContainerScreen().transport("poi_entry", mEntryList.get(position).id.get());
 
             }
         });
@@ -278,14 +277,14 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
         ((EditText) findViewById(R.id.et_subsearch)).addTextChangedListener(mSubsearchWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable e) {
-                String mSearch = e.toString();
+                String searchText = e.toString();
                 // While text is entered the option list is hidden and the result list built from a
                 // text and category filter; empty text shows the options again.
-                if (mSearch.length() > 0) {
+                if (searchText.length() > 0) {
                     findViewById(R.id.sv_sublist).setVisibility(View.GONE);
 
                     PoiListLoader  pll = new PoiListLoader();
-                    pll.setTextFilter(mSearch);
+                    pll.setTextFilter(searchText);
                     pll.setCategoryFilter(mCategory.get());
                     mEntryList = pll.loadList();
                     if (!mEntryList.isEmpty()) {
@@ -316,19 +315,19 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
 
         // one row with with/without options per type
         int at = 0;
-        for (String e : mTypeList) {
+        for (String typeName : mTypeList) {
             ViewGroup viewPanel = (ViewGroup) this.inflate(R.layout.search_with_without_row, containerWW);
             mViewWithWithout.add(viewPanel);
             if (addingPanelsToo) {
                 // The position is the panel id, which getPanelView uses to find this row's view.
-                panelPanel =  new SearchOptionPanel(this, at);
-                mPanelWithWithout.add(panelPanel);
+                rowPanel =  new SearchOptionPanel(this, at);
+                mPanelWithWithout.add(rowPanel);
             } else {
-                panelPanel = mPanelWithWithout.get(at);
+                rowPanel = mPanelWithWithout.get(at);
             }
             at++;
             final ViewGroup viewPanelSelectedType = viewPanel;
-            ((TextView) viewPanel.findViewById(R.id.label)).setTypeface(((Main) getContext()).getFont(1));
+            ((TextView) viewPanel.findViewById(R.id.label)).setTypeface(((Main) getContext()).getFont(Main.FONT_TYPEWRITER_MEDIUM));
 
             viewPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -344,10 +343,10 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
                     panelSelected();
                 }
             });
-            final SearchOptionPanel panel = panelPanel;
+            final SearchOptionPanel panel = rowPanel;
             Template template = new Template( this, -1, viewPanel);
             template.setItems(new Template.TItem[]{
-                    new Template.TItem(R.id.label, e),
+                    new Template.TItem(R.id.label, typeName),
                     new Template.TItem(R.id.btn_with, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -370,7 +369,7 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
             template.fill();
 
             containerWW.addView(viewPanel);
-            panelPanel.showSelected();
+            rowPanel.showSelected();
         }
 
         // With fewer than three types there is nothing to filter by type, so the search is reset
@@ -396,13 +395,13 @@ public class SearchDetailedScreen extends SubScreen implements SearchScreenInter
     }
 
     private void ensureFontRec(View root) {
-        // Walks the whole tree, so every TextView gets font index 1.
+        // Walks the whole tree, so every TextView gets the typewriter medium font.
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 ensureFontRec(((ViewGroup) root).getChildAt(i));
             }
         } else if (root instanceof TextView) {
-            ((TextView) root).setTypeface(((Main) getContext()).getFont(1));
+            ((TextView) root).setTypeface(((Main) getContext()).getFont(Main.FONT_TYPEWRITER_MEDIUM));
         }
     }
 
