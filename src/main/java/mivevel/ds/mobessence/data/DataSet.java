@@ -120,12 +120,12 @@ public class DataSet {
 				return;
 			}
 			
-			// join a loader that is still running (state 1)
+			// join a loader that is still running
 			if(mSequenceLoader != null) {
 				synchronized(mSequenceLoader) {
-					// State 1 marks a running loader; a caller joins it and is added only once, so
+					// A caller joins a running loader and is added only once, so
 					// no second download starts.
-					if(mSequenceLoader.getState() == 1) {
+					if(mSequenceLoader.getState() == SequenceLoader.RUNNING) {
 						if(!mOnSequenceLoadedListeners.contains(listener)) {
 							mOnSequenceLoadedListeners.add(listener);
 						}
@@ -179,6 +179,6 @@ public class DataSet {
 	}
 	
 	public boolean isDownloading() {
-		return mSequenceLoader != null && mSequenceLoader.getState() == 1;
+		return mSequenceLoader != null && mSequenceLoader.getState() == SequenceLoader.RUNNING;
 	}	
 }
