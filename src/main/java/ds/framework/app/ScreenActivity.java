@@ -248,14 +248,8 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                 // With fewer than two languages there is nothing to choose, so selection is
                 // cleared and loading continues.
                 if (titles.length < 2) {
-                    synchronized (mStateLock) {
-                        mState &= STATE_MASK & ~STATE_LANGUAGE_SELECT;
-                        // As after a choice: work starts here if initialization already finished.
-                        if ((mState & STATE_INITIALIZING) == 0) {
-                            Global.setInitialized(true);
-                            __startWorking();
-                        } else showLoadingDialog(InitializationThread.this);
-                    }
+                    // As after a choice.
+                    __endLanguageSelect();
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(ScreenActivity.this);
@@ -272,19 +266,23 @@ public abstract class ScreenActivity extends AbsScreenActivity implements Connec
                         Global.settings.forceLocale(ScreenActivity.this);
                         mLanguageDialog = null;
                         dialog.dismiss();
-                        synchronized (mStateLock) {
-                            mState &= STATE_MASK & ~STATE_LANGUAGE_SELECT;
-                            // If initialization already finished while the dialog was open, the
-                            // choice starts work; otherwise onFinished will.
-                            if ((mState & STATE_INITIALIZING) == 0) {
-                                Global.setInitialized(true);
-                                __startWorking();
-                            } else showLoadingDialog(InitializationThread.this);
-                        }
+                        __endLanguageSelect();
                     }
                 }).show();
                 // Not cancelable, so the only way out is a choice or onPause dismissing it.
                 mLanguageDialog.setCancelable(false);
+            }
+        }
+
+        private void __endLanguageSelect() {
+            synchronized (mStateLock) {
+                mState &= STATE_MASK & ~STATE_LANGUAGE_SELECT;
+                // If initialization already finished while the dialog was open, the
+                // choice starts work; otherwise onFinished will.
+                if ((mState & STATE_INITIALIZING) == 0) {
+                    Global.setInitialized(true);
+                    __startWorking();
+                } else showLoadingDialog(InitializationThread.this);
             }
         }
 
